@@ -1,0 +1,106 @@
+package com.calvozo.twistedate;
+
+import android.util.Log;
+
+import com.google.android.gms.games.d_2;
+import com.google.android.gms.games.g.a;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reads saved profile payloads on a background thread and passes them to LevelProgress on the UI
+ * thread.
+ */
+public class SnapshotLoader {
+
+    /**
+     * Returns count points spaced evenly on a circle around the origin, starting at angle 0.
+     * Example: radius 2, count 4 gives about (2,0), (0,2), (-2,0), (0,-2). A count of 0 returns an
+     * empty array.
+     */
+    public static float[][] circlePoints(float radius, int count) {
+        float[][] d = new float[count][2];
+        for (int i = 0; i < count; i++) {
+            double x = radius * Math.cos(i * Math.PI * 2 / count);
+            double y = radius * Math.sin(i * Math.PI * 2 / count);
+            d[i][0] = (float) x;
+            d[i][1] = (float) y;
+        }
+        return d;
+    }
+
+    public static void loadSavedDataAsync(final Main main) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                fetchSnapshots(main);
+            }
+        }).start();
+    }
+
+    /**
+     * Runs on the worker thread started by loadSavedDataAsync.
+     */
+    private static void fetchSnapshots(final Main main) {
+        // Set by any caught exception. main.paused is set only when the whole fetch finished
+        // without one.
+        boolean pause = false;
+        try {
+
+            final ArrayList<byte[]> d = new ArrayList<byte[]>();
+
+            com.google.android.gms.games.g.o.c destDirResult =
+                    (com.google.android.gms.games.g.o.c) d_2.t.a(main.getGameHelper().getApiClient(), "data", true,
+                            4).a();
+            int status = destDirResult.b().e();
+            if (status == 0) {
+                try {
+                    a rawsnap = destDirResult.c();
+                    byte[] ret = rawsnap.c().d();
+                    // This branch keeps an empty payload and skips only null.
+                    if (ret != null) {
+                        d.add(ret);
+                    }
+                } catch (IOException e) {
+                    Log.e("ERROR!", "ERROR!", e);
+                    pause=true;
+                }
+            } else if (status == 4004) {
+                try {
+                    a snapshot = destDirResult.c();
+                    a conflictSnapshot = destDirResult.d();
+                    byte[] resLocal = snapshot.c().d();
+                    byte[] resRemote = conflictSnapshot.c().d();
+                    if (resLocal != null && resLocal.length > 0) {
+                        d.add(resLocal);
+                    }
+                    if (resRemote != null && resRemote.length > 0) {
+                        d.add(resRemote);
+                    }
+                } catch (IOException e) {
+                    Log.e("ERROR!", "ERROR!", e);
+                    pause=true;
+                }
+            }
+
+            // Posted even when d is empty or an IOException was caught; only an exception from the
+            // outer block skips the import. d is fully filled before posting and is not touched
+            // afterwards.
+            main.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LevelProgress.importProfiles(d.toArray(new byte[d.size()][]));
+
+                }
+            });
+
+        } catch (Exception e2) {
+            Log.e("ERROR!", "ERROR SP", e2);
+            pause=true;
+        }
+        if (!pause) {
+            main.paused = true;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.calvozo.twistedate;
+
+public class Size7Fragment extends LevelFragment{
+
+	@Override
+	public int getColumns() {
+		return 7;
+	}
+
+
+}
