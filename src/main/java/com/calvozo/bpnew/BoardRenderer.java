@@ -16,6 +16,8 @@ import com.calvozo.bpnew.model.Coordinate;
 import com.calvozo.bpnew.model.Piece;
 import com.calvozo.bpnew.model.ShapeId;
 import com.calvozo.twistedate.App;
+import com.calvozo.twistedate.PathBuilder;
+import com.calvozo.twistedate.SnapshotLoader;
 
 import java.util.Iterator;
 import java.util.Random;
@@ -141,7 +143,7 @@ public class BoardRenderer
 			App.instance.maxHints = (int) ((height - (40 * App.instance.density)) / cellSize);
 		else
 			App.instance.maxHints = (int) ((height - (130 * App.instance.density)) / cellSize);
-		cornerOffsets = GeometryUtils.circlePoints(cellSize / 2f, 16);
+		cornerOffsets = SnapshotLoader.circlePoints(cellSize / 2f, 16);
 	}
 
 	public void clearCache()
@@ -300,7 +302,7 @@ public class BoardRenderer
 		Coordinate start = new Coordinate(final8.x, final8.y);
 		Coordinate crd1 = start;
 
-		PathTracker tracker = new PathTracker(crd1.x * cellSize + (0 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (0 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		PathBuilder tracker = new PathBuilder(crd1.x * cellSize + (0 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (0 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;
 		int iterationCount = 0;
 		float offX = 0;
@@ -385,7 +387,7 @@ public class BoardRenderer
 		Coordinate start = new Coordinate(final8.x, final8.y);
 		Coordinate crd1 = start;
 		
-		PathTracker tracker = new PathTracker(crd1.x + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		PathBuilder tracker = new PathBuilder(crd1.x + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 
 		tracker.lineTo(crd1.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;

@@ -75,7 +75,7 @@ public class DiffActivityNew extends FragmentActivity {
      */
     private int getInitialTab(){
         return !LevelProgress.hasProgress() || !PreferenceManager.getDefaultSharedPreferences(this).getString("diff_act_tab", "").equals("")
-                ? App.instance.config.getStartTab() : 0;
+                ? App.instance.config.getDiffActOrder() : 0;
     }
 
     @Override
@@ -93,16 +93,16 @@ public class DiffActivityNew extends FragmentActivity {
      */
     public static class RegularFragment extends ListFragment {
         @Override
-        public void d(Bundle savedInstanceState){
-            super.d(savedInstanceState);
-            setListAdapter(new RegularAdapter(g()));
+        public void onActivityCreated(Bundle savedInstanceState){
+            super.onActivityCreated(savedInstanceState);
+            setListAdapter(new RegularAdapter(getActivity()));
         }
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
 
-            Intent intent = new Intent(g(), Levels.class);
+            Intent intent = new Intent(getActivity(), Levels.class);
             // Position to difficulty code. Rows 7 and 8 map to codes 0 and 8, and rows 9 and 10
             // map to the negative codes -1 and -2.
             int[] diffs = new int[]{1,2,3,4,5,6,7,0,8,-1,-2};
@@ -113,12 +113,12 @@ public class DiffActivityNew extends FragmentActivity {
             if(diff != -1 && diff != -2 && diff != -3){
                 intent.putExtra("diff", diff);
 
-                h().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, 1);
             }
             else{
                 intent.putExtra("diff", diff);
-                h().setResult(Activity.RESULT_OK, intent);
-                h().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         }
 
@@ -174,7 +174,7 @@ public class DiffActivityNew extends FragmentActivity {
             public int getCount() {
                 // Shows 10 rows with the time attack entry and 9 without. Label index 10 is never
                 // listed.
-                return App.instance.config.showTimeAttackEntry() ? 10 : 9;
+                return App.instance.config.isUnlimitedAllowed() ? 10 : 9;
             }
 
             public Object getItem(int position) {
@@ -216,7 +216,7 @@ public class DiffActivityNew extends FragmentActivity {
                 holder.subtitleView.setText(subtitles[position]);
                 convertView.setBackgroundColor(0xff000000);
 
-                if (position >= 3 && position <= 6 && App.instance.config.hasFreeHints()) {
+                if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
                 } else {
@@ -238,29 +238,29 @@ public class DiffActivityNew extends FragmentActivity {
      */
     public static class InfinityFragment extends ListFragment {
         @Override
-        public void d(Bundle savedInstanceState){
-            super.d(savedInstanceState);
-            setListAdapter(new InfinityAdapter(g()));
+        public void onActivityCreated(Bundle savedInstanceState){
+            super.onActivityCreated(savedInstanceState);
+            setListAdapter(new InfinityAdapter(getActivity()));
         }
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
 
-            Intent intent = new Intent(g(), Levels.class);
+            Intent intent = new Intent(getActivity(), Levels.class);
             int diff = new int[]{0,1,2,-3}[position];
             if(diff != -3){
                 // Main is started directly rather than through a result. This screen then
                 // finishes, so going back from Main skips it.
-                Intent infIntent = new Intent(h(), Main.class);
+                Intent infIntent = new Intent(getActivity(), Main.class);
                 infIntent.putExtra("diff", diff);
                 startActivity(infIntent);
-                h().finish();
+                getActivity().finish();
             }
             else{
                 intent.putExtra("diff", diff);
-                h().setResult(Activity.RESULT_OK, intent);
-                h().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         }
 
@@ -294,9 +294,9 @@ public class DiffActivityNew extends FragmentActivity {
                 };
                 // Rows 0–2 replace their empty placeholders with the progress kept for difficulty
                 // 0, 1 or 2.
-                subtitles[0] = "" + new ProgressStore(0).getProgress();
-                subtitles[1] = "" + new ProgressStore(1).getProgress();
-                subtitles[2] = "" + new ProgressStore(2).getProgress();
+                subtitles[0] = "" + new SaveSlotStore(0).getProgress();
+                subtitles[1] = "" + new SaveSlotStore(1).getProgress();
+                subtitles[2] = "" + new SaveSlotStore(2).getProgress();
             };
 
             public int getCount() {
@@ -339,7 +339,7 @@ public class DiffActivityNew extends FragmentActivity {
                 holder.subtitleView.setText(subtitles[position]);
                 convertView.setBackgroundColor(0xff000000);
 
-                if (position >= 3 && position <= 6 && App.instance.config.hasFreeHints()) {
+                if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
                 } else {
@@ -367,21 +367,21 @@ public class DiffActivityNew extends FragmentActivity {
      */
     public static class TimeAttackFragment extends ListFragment {
         @Override
-        public void d(Bundle savedInstanceState){
-            super.d(savedInstanceState);
-            setListAdapter(new TimeAttackAdapter(g()));
+        public void onActivityCreated(Bundle savedInstanceState){
+            super.onActivityCreated(savedInstanceState);
+            setListAdapter(new TimeAttackAdapter(getActivity()));
         }
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
 
-            Intent intent = new Intent(g(), Levels.class);
+            Intent intent = new Intent(getActivity(), Levels.class);
             int diff = new int[]{0,1,2}[position];
             intent.putExtra("tadiff", diff);
             intent.putExtra("diff", -1);
-            h().setResult(Activity.RESULT_OK, intent);
-            h().finish();
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
 
         private static class TimeAttackAdapter extends BaseAdapter {
@@ -456,7 +456,7 @@ public class DiffActivityNew extends FragmentActivity {
                 holder.subtitleView.setText(subtitles[position]);
                 convertView.setBackgroundColor(0xff000000);
 
-                if (position >= 3 && position <= 6 && App.instance.config.hasFreeHints()) {
+                if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
                 } else {

@@ -4,16 +4,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
@@ -32,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.chartboost.sdk.Chartboost;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -45,14 +51,18 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.example.games.basegameutils.BaseGameActivity;
 import com.calvozo.bpnew.model.Board;
 import com.calvozo.bpnew.model.Level;
 import com.calvozo.bpnew.model.ProgressStore;
 import com.calvozo.twistedate.App;
 import com.calvozo.twistedate.Bg;
 import com.calvozo.twistedate.LevelPackTask;
+import com.calvozo.twistedate.Pref;
 import com.calvozo.twistedate.Profile;
+import com.calvozo.twistedate.Purchases;
 import com.calvozo.twistedate.R;
+import com.calvozo.twistedate.ServerSyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,7 +74,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Main extends com.google.a.a.a.a {
+public class Main extends BaseGameActivity {
     /**
      * Screen mode. 1 shows no game, 2 is a level pack game, 3 is a single saved game started by
      * startGame, and 4 is a time attack round. 5 is read by updateHud and restoreGameState but not
@@ -133,7 +143,20 @@ public class Main extends com.google.a.a.a.a {
     Button profileButton;
     Button settingsButton;
     private AdView bannerAd;
-    com.a.a.a.a billingService;
+    IInAppBillingService billingService;
+    public Ringtone solveEffect;
+
+    ServiceConnection billingConnection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            billingService = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            billingService = IInAppBillingService.Stub.asInterface(binder);
+        }
+    };
     private boolean interstitialShown;
     private String pendingText;
     private byte[] savedMarks;
@@ -237,7 +260,7 @@ public class Main extends com.google.a.a.a.a {
         // A missing "diff" extra reads as 0, so setupViews starts a novice game straight away.
         this.startMode = getIntent().getIntExtra("diff", 0);
         this.interstitialAd = new InterstitialAd(this);
-        this.interstitialAd.setAdUnitId(App.instance.config.getInterstitialUnitId());
+        this.interstitialAd.setAdUnitId(App.instance.config.getInterstitialIdNew());
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("860C81D984A3E80DEF343DCDA9B3BB6F")
                 .addTestDevice("7D607A9BBE69D96C5113AEC142662409")
@@ -253,10 +276,14 @@ public class Main extends com.google.a.a.a.a {
             }
         });
         this.interstitialAd.loadAd(adRequest);
-        this.p().a(0);
+        this.getGameHelper().setMaxAutoSignInAttempts(0);
         this.elapsedTimer = new Main.ElapsedTimer();
         this.countdownTimer = new CountdownTimer();
         this.uiHandler = new Handler();
+        this.solveEffect = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, billingConnection, BIND_AUTO_CREATE);
         setupViews();
     }
 
@@ -370,16 +397,16 @@ public class Main extends com.google.a.a.a.a {
                 } else if (v == Main.this.scoreIcon) {
                     // Both icons use request code 5001, which onActivityResult handles in its
                     // default branch.
-                    if (r()) {
-                        startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(p().b()), achievementRequestCode);
+                    if (isSignedIn()) {
+                        startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(getGameHelper().getApiClient()), achievementRequestCode);
                     } else {
-                        s();
+                        beginUserInitiatedSignIn();
                     }
                 } else if (v == Main.this.achievementIcon) {
-                    if (r()) {
-                        startActivityForResult(Games.Achievements.getAchievementsIntent(p().b()), achievementRequestCode);
+                    if (isSignedIn()) {
+                        startActivityForResult(Games.Achievements.getAchievementsIntent(getGameHelper().getApiClient()), achievementRequestCode);
                     } else {
-                        s();
+                        beginUserInitiatedSignIn();
                     }
                 }
             }
@@ -442,7 +469,7 @@ public class Main extends com.google.a.a.a.a {
      */
     private void useHint() {
         if (gameState != null) {
-            if (screenState == 2 && difficulty >= 4 && difficulty <= 7 && App.instance.config.allowsHintsInPack()) {
+            if (screenState == 2 && difficulty >= 4 && difficulty <= 7 && App.instance.config.isFreeHintCountry()) {
                 if (gameState.hasNextStep()) {
                     hintCount++;
                     // savedMarks keeps the board's order array so restoreGameState can put the
@@ -451,10 +478,10 @@ public class Main extends com.google.a.a.a.a {
                     this.panel.invalidate();
                     updateHud();
                 }
-            } else if (App.instance.config.getCooldownHintMode().equals("true") &&
-                       !App.instance.config.isCooldownExempt() && getHintCount() < 1) {
+            } else if (App.instance.config.getFreeHintsFlag().equals("true") &&
+                       !App.instance.config.isTimeSkewed() && getHintCount() < 1) {
                 long time_since_hint = getTimeSinceLastHint();
-                if (time_since_hint >= App.instance.config.getHintCooldownMs()) {
+                if (time_since_hint >= App.instance.config.getFreeHintPeriod()) {
                     if (gameState.hasNextStep()) {
                         // The hint time is stored before the count goes up, and helpAlphaTask is
                         // posted so the hint icon starts fading back in.
@@ -468,7 +495,7 @@ public class Main extends com.google.a.a.a.a {
                 } else {
                     // The remaining wait is shown as mm:ss, for example 90000 ms as "01:30". Only
                     // the minutes and seconds fields are printed.
-                    Date date = new Date(App.instance.config.getHintCooldownMs() - time_since_hint);
+                    Date date = new Date(App.instance.config.getFreeHintPeriod() - time_since_hint);
                     String waitString = getString(R.string.next_hint, timeFormat.format(date));
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setMessage(waitString);
@@ -493,13 +520,13 @@ public class Main extends com.google.a.a.a.a {
                         updateHud();
                     }
                 } else {
-                    if (App.instance.config.getPurchaseHintMode().equals("true")) {
+                    if (App.instance.config.getHfsFlag().equals("true")) {
                         showEarnHintDialog();
                     } else {
                         Bundle buyIntentBundle;
                         try {
 
-                            buyIntentBundle = this.billingService.a(3, this.getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+                            buyIntentBundle = this.billingService.getBuyIntent(3, this.getPackageName(), "5_hints", "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
                             // A response code of 7 leads to restorePurchases instead of a new
                             // purchase flow, so an item already held is credited from the owned
                             // list.
@@ -541,7 +568,7 @@ public class Main extends com.google.a.a.a.a {
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             long lastShowTime = prefs.getLong("lsi", 0L);
             if (this.interstitialAd.isLoaded()) {
-                if (currentTime - lastShowTime > App.instance.config.getInterstitialIntervalMs()) {
+                if (currentTime - lastShowTime > App.instance.config.getInterstitialPeriod()) {
                     this.interstitialAd.show();
                     this.recordInterstitialShown();
                 }
@@ -558,7 +585,7 @@ public class Main extends com.google.a.a.a.a {
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             long lastShowTime = prefs.getLong("lsi", 0L);
             if (this.interstitialAd.isLoaded()) {
-                if (currentTime - lastShowTime > App.instance.config.getInterstitialIntervalMs()) {
+                if (currentTime - lastShowTime > App.instance.config.getInterstitialPeriod()) {
                     this.interstitialAd.show();
                     this.recordInterstitialShown();
                 }
@@ -603,7 +630,7 @@ public class Main extends com.google.a.a.a.a {
                 helpImage.setVisibility(View.VISIBLE);
                 // The hint counter is shown unless cooldown mode is on and no stored hints are
                 // left. It is not hidden here otherwise.
-                if (!App.instance.config.getCooldownHintMode().equals("true") || getHintCount() > 0) {
+                if (!App.instance.config.getFreeHintsFlag().equals("true") || getHintCount() > 0) {
                     helpCounter.setVisibility(View.VISIBLE);
                 }
                 messageText2.setVisibility(View.GONE);
@@ -632,7 +659,7 @@ public class Main extends com.google.a.a.a.a {
                 gameFrame.setVisibility(View.VISIBLE);
                 menuFrame.setVisibility(View.GONE);
                 helpImage.setVisibility(View.VISIBLE);
-                if (!App.instance.config.getCooldownHintMode().equals("true") || getHintCount() > 0) {
+                if (!App.instance.config.getFreeHintsFlag().equals("true") || getHintCount() > 0) {
                     helpCounter.setVisibility(View.VISIBLE);
                 }
                 messageText2.setVisibility(View.GONE);
@@ -640,7 +667,7 @@ public class Main extends com.google.a.a.a.a {
                 break;
         }
 
-        if (r()) {
+        if (isSignedIn()) {
         }
     }
 
@@ -656,7 +683,7 @@ public class Main extends com.google.a.a.a.a {
             public void run() {
                 try {
                     if (billingService != null) {
-                        Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", null);
+                        Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", null);
                         ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                         ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
@@ -666,14 +693,14 @@ public class Main extends com.google.a.a.a.a {
                             final String rawData = purchaseDataList.get(i);
                             String signature = signatureList.get(i);
 
-                            final boolean verified = SignatureVerifier.verifyPurchase(rawData, signature);
+                            final boolean verified = Purchases.verifyPurchase(rawData, signature);
                             try {
                                 if (verified) {
                                     JSONObject json = new JSONObject(rawData);
                                     String sku = json.getString("productId");
                                     String token = json.getString("purchaseToken");
                                     if (sku.equals("5_hints")) {
-                                        int response = billingService.b(3, getPackageName(), token);
+                                        int response = billingService.consumePurchase(3, getPackageName(), token);
                                         // The stored hint count is set only when the call returns
                                         // 0, and it is set to 10 rather than increased by 10.
                                         if (response == 0)
@@ -858,8 +885,8 @@ public class Main extends com.google.a.a.a.a {
         }
 
         App.instance.bpAds
-                .configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                           SettingsActivity.getTheme(App.instance), this.level.width * this.level.height);
+                .configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                           Pref.getTheme(App.instance), this.level.width * this.level.height);
         this.updatePanelLayout();
         try {
             this.gameState = new Board(this.level);
@@ -902,13 +929,13 @@ public class Main extends com.google.a.a.a.a {
         this.timeAttackScore = 0;
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("action", "getTimeAttackLevels");
-        ServerRequestTask task = new ServerRequestTask(Main.this) {
+        ServerSyncTask task = new ServerSyncTask(Main.this) {
             protected void onPostExecute(Object result) {
-                handleResult((Map) result);
+                onResult((Map) result);
             }
 
-            protected void handleResult(Map<String, Object> resultMap) {
-                super.handleResult(resultMap);
+            protected void onResult(Map<String, Object> resultMap) {
+                super.onResult(resultMap);
                 if (resultMap != null) {
                     Map<String, Object> info = resultMap;
                     int[][] levelSet = (int[][]) info.get("data");
@@ -943,13 +970,13 @@ public class Main extends com.google.a.a.a.a {
         this.loadInterstitialIfNeeded();
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("action", "getTimeAttackLevels");
-        final ServerRequestTask task = new ServerRequestTask(Main.this) {
+        final ServerSyncTask task = new ServerSyncTask(Main.this) {
             protected void onPostExecute(Object result) {
-                handleResult((Map) result);
+                onResult((Map) result);
             }
 
-            protected void handleResult(Map<String, Object> resultMap) {
-                super.handleResult(resultMap);
+            protected void onResult(Map<String, Object> resultMap) {
+                super.onResult(resultMap);
                 if (resultMap != null) {
                     Map<String, Object> info = resultMap;
                     int[][] levelSet = (int[][]) info.get("data");
@@ -1040,8 +1067,8 @@ public class Main extends com.google.a.a.a.a {
         }
         this.levelIndex = 0;
         this.level = this.timeAttackLevelSet.createLevel(this.levelIndex);
-        config.configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                         SettingsActivity.getTheme(App.instance), this.level.height * this.level.width);
+        config.configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                         Pref.getTheme(App.instance), this.level.height * this.level.width);
         this.updatePanelLayout();
         this.messageText2.setText(String.format(getString(R.string.solved), this.levelIndex));
         this.updateScreenVisibility();
@@ -1178,11 +1205,11 @@ public class Main extends com.google.a.a.a.a {
     }
 
     /**
-     * Submits the score only when p().c() returns true and at least one level was solved. The
-     * second format argument is 4, 5 or 6 by mode, equal to the round limit in minutes.
+     * Submits the score only when getGameHelper().isSignedIn() returns true and at least one
+     * level was solved. The second format argument is 4, 5 or 6 by mode, equal to the round limit in minutes.
      */
     private void showTimeAttackResult() {
-        if (p().c()) {
+        if (getGameHelper().isSignedIn()) {
             if (timeAttackScore > 0) {
                 int leaderboard = 0;
                 switch (this.timeAttackMode) {
@@ -1196,7 +1223,7 @@ public class Main extends com.google.a.a.a.a {
                         leaderboard = R.string.leaderboard_time_attack__hard;
                         break;
                 }
-                Games.Leaderboards.submitScore(p().b(), getString(leaderboard), this.timeAttackScore);
+                Games.Leaderboards.submitScore(getGameHelper().getApiClient(), getString(leaderboard), this.timeAttackScore);
             }
         }
         int solved = 0;
@@ -1232,8 +1259,8 @@ public class Main extends com.google.a.a.a.a {
      */
     private void startPackGame() {
         App.instance.bpAds
-                .configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                           SettingsActivity.getTheme(App.instance), this.level.width * this.level.height);
+                .configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                           Pref.getTheme(App.instance), this.level.width * this.level.height);
         this.updatePanelLayout();
         this.screenState = 2;
         this.updateScreenVisibility();
@@ -1329,8 +1356,8 @@ public class Main extends com.google.a.a.a.a {
             } else {
                 this.helpLayout.setVisibility(View.GONE);
             }
-            if (App.instance.config.getCooldownHintMode().equals("true") &&
-                !App.instance.config.isCooldownExempt() && getHintCount() < 1) {
+            if (App.instance.config.getFreeHintsFlag().equals("true") &&
+                !App.instance.config.isTimeSkewed() && getHintCount() < 1) {
                 this.helpCounter.setVisibility(View.INVISIBLE);
             } else {
                 this.helpCounter.setVisibility(View.VISIBLE);
@@ -1360,8 +1387,8 @@ public class Main extends com.google.a.a.a.a {
             } else {
                 this.helpLayout.setVisibility(View.VISIBLE);
             }
-            if (App.instance.config.getCooldownHintMode().equals("true") &&
-                !App.instance.config.isCooldownExempt() && getHintCount() < 1) {
+            if (App.instance.config.getFreeHintsFlag().equals("true") &&
+                !App.instance.config.isTimeSkewed() && getHintCount() < 1) {
                 this.helpCounter.setVisibility(View.INVISIBLE);
             } else {
                 this.helpCounter.setVisibility(View.VISIBLE);
@@ -1379,8 +1406,8 @@ public class Main extends com.google.a.a.a.a {
             } else {
                 this.helpLayout.setVisibility(View.VISIBLE);
             }
-            if (App.instance.config.getCooldownHintMode().equals("true") &&
-                !App.instance.config.isCooldownExempt() && getHintCount() < 1) {
+            if (App.instance.config.getFreeHintsFlag().equals("true") &&
+                !App.instance.config.isTimeSkewed() && getHintCount() < 1) {
                 this.helpCounter.setVisibility(View.INVISIBLE);
             } else {
                 this.helpCounter.setVisibility(View.VISIBLE);
@@ -1414,7 +1441,7 @@ public class Main extends com.google.a.a.a.a {
         params.putInt("level", this.levelIndex);
         // group_id is "infinity_" followed by the difficulty, for example "infinity_1" for normal.
         params.putString("group_id", "infinity_" + this.difficulty);
-        App.instance.analytics.logEvent("level_up", params);
+        App.instance.firebaseAnalytics.logEvent("level_up", params);
         this.updateHud();
     }
 
@@ -1433,8 +1460,8 @@ public class Main extends com.google.a.a.a.a {
                 ++this.levelIndex;
                 this.level = this.timeAttackLevelSet.createLevel(this.levelIndex);
                 App.instance.bpAds
-                        .configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                                   SettingsActivity.getTheme(App.instance), this.level.width * this.level.height);
+                        .configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                                   Pref.getTheme(App.instance), this.level.width * this.level.height);
                 this.updatePanelLayout();
 
                 try {
@@ -1451,17 +1478,17 @@ public class Main extends com.google.a.a.a.a {
             // interstitial.
             if (this.level.fillsBox()) {
                 this.levelSet.advance();
-                if (this.p().c()) {
-                    Profile.getInstance().attachClient(this.p());
+                if (this.getGameHelper().isSignedIn()) {
+                    Profile.getInstance().attachClient(this.getGameHelper());
                     switch (this.difficulty) {
                         case 0:
-                            Games.Leaderboards.submitScore(this.p().b(), this.getString(R.string.leaderboard_easy_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_easy_), this.levelSet.state.levelIndex);
                             break;
                         case 1:
-                            Games.Leaderboards.submitScore(this.p().b(), this.getString(R.string.leaderboard_medium_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_medium_), this.levelSet.state.levelIndex);
                             break;
                         case 2:
-                            Games.Leaderboards.submitScore(this.p().b(), this.getString(R.string.leaderboard_hard_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_hard_), this.levelSet.state.levelIndex);
                     }
 
                     // The total counts solved levels over all three slots. Every threshold reached
@@ -1469,59 +1496,59 @@ public class Main extends com.google.a.a.a.a {
                     // from 100 to 1000.
                     int sum = SaveSlotStore.savedProgress[0] + SaveSlotStore.savedProgress[1] + SaveSlotStore.savedProgress[2];
                     if (sum >= 100) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_100_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_100_levels));
                     }
 
                     if (sum >= 200) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_200_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_200_levels));
                     }
 
                     if (sum >= 300) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_300_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_300_levels));
                     }
 
                     if (sum >= 400) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_400_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_400_levels));
                     }
 
                     if (sum >= 500) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_500_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_500_levels));
                     }
 
                     if (sum >= 1000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_1000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_1000_levels));
                     }
 
                     if (sum >= 1500) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_1500_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_1500_levels));
                     }
 
                     if (sum >= 2000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_2000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_2000_levels));
                     }
 
                     if (sum >= 2500) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_2500_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_2500_levels));
                     }
 
                     if (sum >= 3000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_3000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_3000_levels));
                     }
 
                     if (sum >= 3500) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_3500_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_3500_levels));
                     }
 
                     if (sum >= 4000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_4000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_4000_levels));
                     }
 
                     if (sum >= 5000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_5000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_5000_levels));
                     }
 
                     if (sum >= 6000) {
-                        Games.Achievements.unlock(this.p().b(), this.getString(R.string.achievement_6000_levels));
+                        Games.Achievements.unlock(this.getGameHelper().getApiClient(), this.getString(R.string.achievement_6000_levels));
                     }
 
                 }
@@ -1547,8 +1574,8 @@ public class Main extends com.google.a.a.a.a {
                                 Main.this.levelSet.setPages(levelSet, solutions);
                                 Main.this.level = Main.this.levelSet.createSnapshot();
                                 App.instance.bpAds
-                                        .configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                                                   SettingsActivity.getTheme(App.instance),
+                                        .configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                                                   Pref.getTheme(App.instance),
                                                    Main.this.level.width * Main.this.level.height);
                                 Main.this.updatePanelLayout();
 
@@ -1575,8 +1602,8 @@ public class Main extends com.google.a.a.a.a {
                     }.execute(new Map[0]);
                 } else {
                     App.instance.bpAds
-                            .configure(SettingsActivity.getBoardSize(App.instance), App.instance.paused,
-                                       SettingsActivity.getTheme(App.instance), this.level.width * this.level.height);
+                            .configure(Pref.getBoardSize(App.instance), App.instance.paused,
+                                       Pref.getTheme(App.instance), this.level.width * this.level.height);
                     this.updatePanelLayout();
 
                     try {
@@ -1623,7 +1650,7 @@ public class Main extends com.google.a.a.a.a {
             default:
                 return false;
             case 5:
-                startActivity(new Intent(this, SettingsActivity.class));
+                startActivity(new Intent(this, Pref.class));
                 return false;
         }
     }
@@ -1680,6 +1707,7 @@ public class Main extends com.google.a.a.a.a {
         if (this.bannerAd != null) {
             this.bannerAd.destroy();
         }
+        unbindService(billingConnection);
 
         super.onDestroy();
     }
@@ -1724,14 +1752,14 @@ public class Main extends com.google.a.a.a.a {
             if (helpImage != null) {
                 if (screenState == 2) {
                     long timeSinceHint = getTimeSinceLastHint();
-                    if (timeSinceHint >= App.instance.config.getHintCooldownMs()) {
+                    if (timeSinceHint >= App.instance.config.getFreeHintPeriod()) {
                         helpImage.setAlpha(1.0f);
                     } else {
                         // While the cooldown runs, the icon fades in from 0.2 to 0.8 alpha and
                         // jumps to 1.0 when ready. For example, 150000 of 600000 ms gives 0.25 ×
                         // 0.6 + 0.2 = 0.35. The task reposts itself every second until then and is
                         // removed in onPause and onBackPressed.
-                        float proportion = (((float) timeSinceHint) / App.instance.config.getHintCooldownMs());
+                        float proportion = (((float) timeSinceHint) / App.instance.config.getFreeHintPeriod());
                         float alpha = proportion * 0.6f + 0.2f;
                         helpImage.setAlpha(alpha);
                         handler.postDelayed(helpAlphaTask, 1000);
@@ -1764,8 +1792,8 @@ public class Main extends com.google.a.a.a.a {
         updateScreenVisibility();
         this.bgView.setVisibility(View.VISIBLE);
         this.panel = (Panel) findViewById(R.id.panel);
-        this.panel.dragMode = SettingsActivity.getDefaultSize(this);
-        this.panel.hideHint = SettingsActivity.isRectangleShown(this);
+        this.panel.dragMode = Pref.defaultBoardSize(this);
+        this.panel.hideHint = Pref.isRectangleShown(this);
         this.gameSettings = App.instance.bpAds;
         this.panel.metrics = this.gameSettings;
         if (this.screenState == 2) {
@@ -1830,9 +1858,9 @@ public class Main extends com.google.a.a.a.a {
         this.panel.setKeepScreenOn(true);
         this.panel.metrics = this.gameSettings;
         this.panel.activity = this;
-        this.panel.theme = SettingsActivity.getTheme(this);
+        this.panel.theme = Pref.getTheme(this);
         App.instance.updateBackground();
-        if (SettingsActivity.getTheme(this).startsWith("light")) {
+        if (Pref.getTheme(this).startsWith("light")) {
             this.messageText.setTextColor(-16777216);
             this.messageText2.setTextColor(-16777216);
             this.helpCounter.setTextColor(-16777216);
@@ -1848,9 +1876,9 @@ public class Main extends com.google.a.a.a.a {
 
         this.paused = false;
         if (this.bannerAd == null) {
-            if (App.instance.config.getBannerVariant() != 1) {
+            if (App.instance.config.getAdType() != 1) {
             }
-            String unitId = App.instance.config.getBannerUnitId();
+            String unitId = App.instance.config.getBannerIdNew();
             AdSize banner = AdSize.BANNER;
             if (App.instance.minScreenSide >= 468 * App.instance.density) {
                 banner = AdSize.FULL_BANNER;
@@ -1858,14 +1886,14 @@ public class Main extends com.google.a.a.a.a {
             if (App.instance.minScreenSide >= 728 * App.instance.density) {
                 banner = AdSize.LEADERBOARD;
             }
-            String banner_mode = App.instance.config.getBannerSizeMode();
+            String banner_mode = App.instance.config.getSmartFlag();
             if (banner_mode.equals("0")) {
-                unitId = App.instance.config.getBannerUnitId();
+                unitId = App.instance.config.getBannerIdNew();
                 banner = AdSize.SMART_BANNER;
             } else if (banner_mode.equals("1")) {
                 boolean small = new Random().nextBoolean();
                 if (small) {
-                    unitId = App.instance.config.getBannerUnitId();
+                    unitId = App.instance.config.getBannerIdNew();
                     banner = AdSize.SMART_BANNER;
                 }
             }
@@ -1922,7 +1950,7 @@ public class Main extends com.google.a.a.a.a {
             }
         }
         App.instance.updateBackground();
-        if (SettingsActivity.getTheme(this).equals("dark")) {
+        if (Pref.getTheme(this).equals("dark")) {
         }
         if (App.instance.loaded) {
             App.instance.loaded = false;
@@ -2008,7 +2036,7 @@ public class Main extends com.google.a.a.a.a {
     }
 
     @Override
-    public void n() {
+    public void onSignInFailed() {
 
     }
 
@@ -2017,22 +2045,22 @@ public class Main extends com.google.a.a.a.a {
      * Only positive scores count.
      */
     @Override
-    public void o() {
-        Main.loadLeaderboardScore(this.q(), this.getString(R.string.leaderboard_easy_), new ScoreCallback() {
+    public void onSignInSucceeded() {
+        Main.loadLeaderboardScore(this.getApiClient(), this.getString(R.string.leaderboard_easy_), new ScoreCallback() {
             public void onScore(long score) {
                 if (score > 0L) {
                     SaveSlotStore.savedProgress[0] = Math.max((int) score, SaveSlotStore.savedProgress[0]);
                 }
             }
         });
-        Main.loadLeaderboardScore(this.q(), this.getString(R.string.leaderboard_medium_), new ScoreCallback() {
+        Main.loadLeaderboardScore(this.getApiClient(), this.getString(R.string.leaderboard_medium_), new ScoreCallback() {
             public void onScore(long score) {
                 if (score > 0L) {
                     SaveSlotStore.savedProgress[1] = Math.max((int) score, SaveSlotStore.savedProgress[1]);
                 }
             }
         });
-        Main.loadLeaderboardScore(this.q(), this.getString(R.string.leaderboard_hard_), new ScoreCallback() {
+        Main.loadLeaderboardScore(this.getApiClient(), this.getString(R.string.leaderboard_hard_), new ScoreCallback() {
             public void onScore(long score) {
                 if (score > 0L) {
                     SaveSlotStore.savedProgress[2] = Math.max((int) score, SaveSlotStore.savedProgress[2]);

@@ -188,7 +188,7 @@ public class Panel extends View {
             // Shows width × height of the level, right-aligned at the grid's right edge, with its
             // baseline one cell down.
             canvas.drawText(String.valueOf(board.level.width * board.level.height),
-                    metrics.cellSize * App.instance.gridWidth, metrics.cellSize, paint);
+                    metrics.cellSize * App.instance.minHints, metrics.cellSize, paint);
         }
     }
 
@@ -342,16 +342,16 @@ public class Panel extends View {
                             this.selected.posX = (byte) (deltaCol + this.selected.posX);
                             this.selected.posY = (byte) (deltaRow + this.selected.posY);
 
-                            // Clamps so that posX + minX ≥ 0 and posX + maxX ≤ gridWidth − 1, and
+                            // Clamps so that posX + minX ≥ 0 and posX + maxX ≤ minHints − 1, and
                             // the same for rows, which keeps every cell of the piece on the grid.
                             this.selected.posX = (byte) Math.max(this.selected.posX,
                                     -this.selected.minX);
                             this.selected.posX = (byte) Math.min(this.selected.posX,
-                                    App.instance.gridWidth - this.selected.maxX - 1);
+                                    App.instance.minHints - this.selected.maxX - 1);
                             this.selected.posY = (byte) Math.max(this.selected.posY,
                                     -this.selected.minY);
                             this.selected.posY = (byte) Math.min(this.selected.posY,
-                                    App.instance.gridHeight - this.selected.maxY - 1);
+                                    App.instance.maxHints - this.selected.maxY - 1);
 
                             selCol = this.selected.posX;
                             selRow = this.selected.posY;
@@ -436,11 +436,11 @@ public class Panel extends View {
         this.selected.posX = (byte) Math.max(this.selected.posX,
                 -this.selected.minX);
         this.selected.posX = (byte) Math.min(this.selected.posX,
-                App.instance.gridWidth - this.selected.maxX - 1);
+                App.instance.minHints - this.selected.maxX - 1);
         this.selected.posY = (byte) Math.max(this.selected.posY,
                 -this.selected.minY);
         this.selected.posY = (byte) Math.min(this.selected.posY,
-                App.instance.gridHeight - this.selected.maxY - 1);
+                App.instance.maxHints - this.selected.maxY - 1);
 
         if (oldPosX == this.selected.posX && oldPosY != this.selected.posY) {
             // vertical-only move: nothing to do
@@ -460,7 +460,7 @@ public class Panel extends View {
 
     /**
      * Runs after every move. In modes 2 and 4 it shows a one-based level number (count + 1) and
-     * advances. onLevelSolved is called in every mode.
+     * advances. logLevelUp is called in every mode.
      */
     private void checkCompletion() {
 
@@ -471,23 +471,23 @@ public class Panel extends View {
                 lastToastTime = System.currentTimeMillis();
             }
 
-            if(activity.gameMode == 2) {
+            if(activity.screenState == 2) {
                 Toast toast = Toast.makeText(activity, String.format(activity.getString(R.string.level_completed),
                         board.level.count + 1), Toast.LENGTH_SHORT);
                 // Placed 64 dp from the top; at density 2 that is 128 px.
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (64 * App.instance.density));
                 toast.show();
-                activity.advanceLevel();
+                activity.goToNextLevel();
             }
-            else if(activity.gameMode == 4) {
+            else if(activity.screenState == 4) {
                 Toast toast = Toast.makeText(activity, String.format(activity.getString(R.string.level_completed),
                         board.level.count + 1), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int) (64 * App.instance.density));
                 toast.show();
-                activity.advanceChallenge();
+                activity.goToNextLevel();
             }
 
-            activity.onLevelSolved();
+            activity.logLevelUp();
         }
     }
 }

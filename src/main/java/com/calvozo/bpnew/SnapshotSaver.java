@@ -30,7 +30,7 @@ public class SnapshotSaver implements Serializable
 		String name = (int)puzzle.level.width + "x" + (int)puzzle.level.height + "x" + puzzle.level.pieces.size();
 		SnapshotSaver saver = new SnapshotSaver(puzzle);
 		
-		puzzle.level.solveTime = solveTime;
+		puzzle.level.seed = solveTime;
 		
 		try
 		{

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.calvozo.bpnew.BoardRenderer;
 import com.calvozo.bpnew.model.Level;
 import com.calvozo.twistedate.model.Puzzle;
@@ -53,7 +54,7 @@ public class App extends Application {
     public float screenWidthDp;
 
     public Bitmap background;
-    public com.google.firebase.a.a firebaseAnalytics;
+    public FirebaseAnalytics firebaseAnalytics;
     private String lastTheme;
     public String[] difficultyNames;
     public TileRenderer ads;
@@ -71,7 +72,7 @@ public class App extends Application {
         super.onCreate();
         // Set up analytics before anything else in startup, so it exists before config loading and
         // the first request.
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // A single-thread executor runs config requests one at a time, off the main thread.
         executor = Executors.newSingleThreadExecutor();
         // Created on the main thread, so runnables posted by the background request apply the
@@ -238,7 +239,7 @@ public class App extends Application {
                     final boolean empty = config.values.isEmpty();
                     final String locale = Locale.getDefault().getCountry();
                     final String cntr = locale == null || locale == "" ? "NULL" : locale;
-                    URL url = new URL("https://config.example/app/");
+                    URL url = new URL(System.getProperty("twistedate.config.url", "https://config.example/app/"));
                     // The request body is a Java-serialized HashMap, not form or JSON data.
                     final Map<String, Object> data = new HashMap<String, Object>();
                     data.put("action", "cfg");

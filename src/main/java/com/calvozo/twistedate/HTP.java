@@ -55,8 +55,8 @@ public class HTP extends View {
 	}
 	private void initBoard() {
 		// Level 135 of difficulty 0, with offsets zeroed before Board2 copies the pieces.
-		Puzzle p = LevelProgress.getProgress(App.instance, 0).loadLevel(135);
-		LevelProgress.getProgress(App.instance, 0).applyOffsets(p, 0, 0);
+		Puzzle p = LevelProgress.getInstanceFor(App.instance, 0).buildLevel(135);
+		LevelProgress.getInstanceFor(App.instance, 0).applyOffsets(p, 0, 0);
 		
 		board = new Board2( p, 14, 12);
 	}

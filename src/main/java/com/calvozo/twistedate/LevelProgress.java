@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.android.gms.games.d_2;
+import com.google.android.gms.games.Games;
 import com.calvozo.bpnew.SaveSlotStore;
 import com.calvozo.twistedate.model.GameStore;
 import com.calvozo.twistedate.model.Piece;
@@ -493,7 +493,7 @@ public class LevelProgress {
             Bundle bndl = new Bundle();
             bndl.putInt("level", which);
             bndl.putString("group_id", "regular_" + group);
-            App.instance.analytics.logEvent("level_up", bndl);
+            App.instance.firebaseAnalytics.logEvent("level_up", bndl);
 
             solved.set(which);
             solvedCount = solved.cardinality();
@@ -511,68 +511,68 @@ public class LevelProgress {
         solvedCount = solved.cardinality();
 
         if (main.getGameHelper().isSignedIn()) {
-            d_2.k.a(main.getGameHelper().getApiClient(), main.getString(R.string.leaderboard_regular), total);
+            Games.Leaderboards.submitScore(main.getGameHelper().getApiClient(), main.getString(R.string.leaderboard_regular), total);
             switch (group) {
                 case 8:
                     // Exact match against 1000, which equals levelCount for this group. The
                     // per-group checks below likewise use 500 or 1000 to match levelCount.
                     if (solvedCount == 1000) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hardest));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hardest));
                     }
                     if (solvedCount >= 10) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_10_hardest_levels));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_10_hardest_levels));
                     }
                     if (solvedCount >= 20) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_20_hardest_levels));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_20_hardest_levels));
                     }
                     if (solvedCount >= 100) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_compete_100_hardest_levels));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_compete_100_hardest_levels));
                     }
                     if (solvedCount >= 200) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_200_hardest_levels));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_200_hardest_levels));
                     }
                     if (solvedCount >= 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_500_hardest_levels));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_complete_500_hardest_levels));
                     }
                     break;
                 case 7:
                     if (solvedCount == 1000) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_exceptional));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_exceptional));
                     }
                     break;
                 case 6:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hard_2));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hard_2));
                     }
                     break;
                 case 5:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_medium_2));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_medium_2));
                     }
                     break;
                 case 4:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_easy_2));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_easy_2));
                     }
                     break;
                 case 3:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hard));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_hard));
                     }
                     break;
                 case 2:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_medium));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_medium));
                     }
                     break;
                 case 1:
                     if (solvedCount == 500) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_easy));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_easy));
                     }
                     break;
                 case 0:
                     if (solvedCount == 1000) {
-                        d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_bonus));
+                        Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_bonus));
                     }
                     break;
             }
@@ -580,46 +580,46 @@ public class LevelProgress {
             // The thresholds are cumulative, and every threshold already reached is passed again
             // on each call.
             if (total >= 100) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_100_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_100_levels));
             }
             if (total >= 200) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_200_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_200_levels));
             }
             if (total >= 300) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_300_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_300_levels));
             }
             if (total >= 400) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_400_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_400_levels));
             }
             if (total >= 500) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_500_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_500_levels));
             }
             if (total >= 1000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_1000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_1000_levels));
             }
             if (total >= 1500) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_1500_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_1500_levels));
             }
             if (total >= 2000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_2000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_2000_levels));
             }
             if (total >= 2500) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_2500_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_2500_levels));
             }
             if (total >= 3000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_3000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_3000_levels));
             }
             if (total >= 3500) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_3500_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_3500_levels));
             }
             if (total >= 4000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_4000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_4000_levels));
             }
             if (total >= 5000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_5000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_5000_levels));
             }
             if (total >= 6000) {
-                d_2.h.a(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_6000_levels));
+                Games.Achievements.unlock(main.getGameHelper().getApiClient(), main.getString(R.string.achievement_6000_levels));
             }
         }
     }

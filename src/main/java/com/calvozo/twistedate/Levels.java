@@ -121,7 +121,7 @@ public class Levels extends Activity {
 				tile = (LevelTile)convertView;
 			}
 			// position is relative to the current page.
-			tile.level = levelManager.loadLevel(firstLevel + position);
+			tile.level = levelManager.buildLevel(firstLevel + position);
 			view = tile; 
 			return view;
 		}
@@ -152,7 +152,7 @@ public class Levels extends Activity {
 			gridCellSize = tileSize;
 		TileRenderer tiles = App.instance.ads;
 		
-		levelManager = LevelProgress.getProgress(getApplicationContext(), difficulty);
+		levelManager = LevelProgress.getInstanceFor(getApplicationContext(), difficulty);
 		
 		setContentView(R.layout.levels4);
 		
@@ -208,7 +208,7 @@ public class Levels extends Activity {
 	
 	}
 	private void setPage(int n) {
-		LevelProgress levelManager = LevelProgress.getProgress(getApplicationContext(), difficulty);
+		LevelProgress levelManager = LevelProgress.getInstanceFor(getApplicationContext(), difficulty);
 		
 		// Clamps to valid pages. With 250 levels the last page is 249 / 100 = 2. With 0 levels it
 		// is 0, and lastLevel becomes -1, leaving the grid empty.
@@ -228,7 +228,7 @@ public class Levels extends Activity {
 		super.onResume();
 		grid.invalidateViews();
 		// Re-fetched so tiles reflect progress made since the activity was last shown.
-		levelManager = LevelProgress.getProgress(getApplicationContext(), difficulty);
+		levelManager = LevelProgress.getInstanceFor(getApplicationContext(), difficulty);
 		isLight = Pref.getTheme(this).equals("light");
 	}
 	private void returnLevel(int i){

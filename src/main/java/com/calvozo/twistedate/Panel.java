@@ -175,7 +175,7 @@ public class Panel extends View {
 	}
 
 	/**
-	 * Tries the exact cell first. If that is empty, it samples renderer.tileOffsets around the
+	 * Tries the exact cell first. If that is empty, it samples renderer.cornerTable around the
 	 * touch and picks the piece hit most often. On a tie, the first entry in HashMap iteration
 	 * order wins.
 	 */
@@ -186,9 +186,9 @@ public class Panel extends View {
 		int row = (int) (touchY / renderer.tileSize);
 		Piece result = game.pieceAt(col, row);
 		if (result == null) {
-			for (int a = 0; a < renderer.tileOffsets.length; a++) {
-				col = (int) ((touchX + renderer.tileOffsets[a][0]) / renderer.tileSize);
-				row = (int) ((touchY + renderer.tileOffsets[a][1]) / renderer.tileSize);
+			for (int a = 0; a < renderer.cornerTable.length; a++) {
+				col = (int) ((touchX + renderer.cornerTable[a][0]) / renderer.tileSize);
+				row = (int) ((touchY + renderer.cornerTable[a][1]) / renderer.tileSize);
 				Piece tile = game.pieceAt(col, row);
 				if (tile != null) {
 					Integer i = counts.get(tile);
@@ -247,10 +247,10 @@ public class Panel extends View {
 
 				Coordinate c = selectedPiece.cells.get(0);
 
-				pieceRect.left = (c.x + pieceOffsetX) * renderer.tileSize + (int) (currentX - touchDownX);
-				pieceRect.top = (c.y + pieceOffsetY) * renderer.tileSize + (int) (currentY - touchDownY);
-				pieceRect.right = (c.x + 1 + pieceOffsetX) * renderer.tileSize + (int) (currentX - touchDownX);
-				pieceRect.bottom = (c.y + 1 + pieceOffsetY) * renderer.tileSize + (int) (currentY - touchDownY);
+				pieceRect.left = (c.col + pieceOffsetX) * renderer.tileSize + (int) (currentX - touchDownX);
+				pieceRect.top = (c.row + pieceOffsetY) * renderer.tileSize + (int) (currentY - touchDownY);
+				pieceRect.right = (c.col + 1 + pieceOffsetX) * renderer.tileSize + (int) (currentX - touchDownX);
+				pieceRect.bottom = (c.row + 1 + pieceOffsetY) * renderer.tileSize + (int) (currentY - touchDownY);
 				// currentX equals touchDownX here, so the delta terms are 0. This rounds the first
 				// cell's left edge to the nearest column, e.g. tileSize 40, left 85 gives
 				// (85+20)/40 = 2.
@@ -401,13 +401,13 @@ public class Panel extends View {
 	private void snapToGrid() {
 		Coordinate c = selectedPiece.cells.get(0);
 
-		pieceRect.left = (c.x + pieceOffsetX) * renderer.tileSize
+		pieceRect.left = (c.col + pieceOffsetX) * renderer.tileSize
 				+ (int) (currentX - touchDownX);
-		pieceRect.top = (c.y + pieceOffsetY) * renderer.tileSize
+		pieceRect.top = (c.row + pieceOffsetY) * renderer.tileSize
 				+ (int) (currentY - touchDownY);
-		pieceRect.right = (c.x + 1 + pieceOffsetX) * renderer.tileSize
+		pieceRect.right = (c.col + 1 + pieceOffsetX) * renderer.tileSize
 				+ (int) (currentX - touchDownX);
-		pieceRect.bottom = (c.y + 1 + pieceOffsetY) * renderer.tileSize
+		pieceRect.bottom = (c.row + 1 + pieceOffsetY) * renderer.tileSize
 				+ (int) (currentY - touchDownY);
 
 		int col = (pieceRect.left + renderer.tileSize / 2) / renderer.tileSize;
@@ -468,9 +468,9 @@ public class Panel extends View {
                 t.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, (int)(App.instance.density*64));
                 t.show();
 
-                LevelProgress progress = LevelProgress.loadInstance(
+                LevelProgress progress = LevelProgress.getInstanceFor(
 						activity, activity.levelPack);
-				progress.storePuzzle(game.puzzle);
+				progress.storePositions(game.puzzle);
 				progress.onLevelSolved(game.puzzle.levelIndex, activity);
 
 			} else if (activity.gameMode==4) {

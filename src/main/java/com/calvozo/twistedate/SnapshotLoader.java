@@ -2,8 +2,9 @@ package com.calvozo.twistedate;
 
 import android.util.Log;
 
-import com.google.android.gms.games.d_2;
-import com.google.android.gms.games.g.a;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,14 +51,14 @@ public class SnapshotLoader {
 
             final ArrayList<byte[]> d = new ArrayList<byte[]>();
 
-            com.google.android.gms.games.g.o.c destDirResult =
-                    (com.google.android.gms.games.g.o.c) d_2.t.a(main.getGameHelper().getApiClient(), "data", true,
-                            4).a();
-            int status = destDirResult.b().e();
+            Snapshots.OpenSnapshotResult destDirResult =
+                    Games.Snapshots.open(main.getGameHelper().getApiClient(), "data", true,
+                            4).await();
+            int status = destDirResult.getStatus().getStatusCode();
             if (status == 0) {
                 try {
-                    a rawsnap = destDirResult.c();
-                    byte[] ret = rawsnap.c().d();
+                    Snapshot rawsnap = destDirResult.getSnapshot();
+                    byte[] ret = rawsnap.getSnapshotContents().readFully();
                     // This branch keeps an empty payload and skips only null.
                     if (ret != null) {
                         d.add(ret);
@@ -68,10 +69,10 @@ public class SnapshotLoader {
                 }
             } else if (status == 4004) {
                 try {
-                    a snapshot = destDirResult.c();
-                    a conflictSnapshot = destDirResult.d();
-                    byte[] resLocal = snapshot.c().d();
-                    byte[] resRemote = conflictSnapshot.c().d();
+                    Snapshot snapshot = destDirResult.getSnapshot();
+                    Snapshot conflictSnapshot = destDirResult.getConflictingSnapshot();
+                    byte[] resLocal = snapshot.getSnapshotContents().readFully();
+                    byte[] resRemote = conflictSnapshot.getSnapshotContents().readFully();
                     if (resLocal != null && resLocal.length > 0) {
                         d.add(resLocal);
                     }

@@ -21,7 +21,7 @@ import android.graphics.drawable.Drawable;
 
 import com.calvozo.twistedate.model.Coordinate;
 import com.calvozo.twistedate.model.Piece;
-import com.calvozo.twistedate.model.TileId;
+import com.calvozo.bpnew.model.ShapeId;
 
 import java.util.Random;
 import java.util.WeakHashMap;
@@ -54,7 +54,7 @@ public class TileRenderer {
 	private boolean largeScreen = false;
 	public float[][] cornerTable;
 	private boolean compact = false;
-	private WeakHashMap<TileId, Bitmap[]> bitmapCache = new WeakHashMap<TileId, Bitmap[]>();
+	private WeakHashMap<ShapeId, Bitmap[]> bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 	
 	public String theme = "";
 	private int layoutMode = -1, sizeLevel;
@@ -99,7 +99,7 @@ public class TileRenderer {
 				bA[1].recycle();
 			}
 		}
-		bitmapCache = new WeakHashMap<TileId, Bitmap[]>();
+		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 		
 		// hint counts depend on the layout mode
 		switch(layoutMode) {
@@ -178,7 +178,7 @@ public class TileRenderer {
 				bA[1].recycle();
 			}
 		}
-		bitmapCache = new WeakHashMap<TileId, Bitmap[]>();
+		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public class Board implements Serializable {
 	public ArrayList<Piece> pieces;
 	public int[][] occupancy;
 	public Piece[][] pieceGrid;
-	public Level l;
+	public Level level;
 	public int step;
 	public byte[] order;
 	public boolean changed;
@@ -26,7 +26,7 @@ public class Board implements Serializable {
 		offsetX = (App.instance.maxHints - l.height) / 2;
 		offsetY = (App.instance.minHints - l.width) / 2;
 		changed = false;
-		this.l = l;
+		this.level = l;
 		// Grids are indexed [y][x]: maxHints rows by minHints columns.
 		this.occupancy = new int[App.instance.maxHints][App.instance.minHints];
 		this.pieceGrid = new Piece[App.instance.maxHints][App.instance.minHints];

@@ -1,5 +1,7 @@
 package com.calvozo.twistedate.model;
 
+import com.calvozo.bpnew.model.ShapeId;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +22,7 @@ public class Piece implements Serializable {
 	public byte maxY;
 	public byte offsetX;
 	public byte offsetY;
-	public TileId shape;
+	public ShapeId shape;
 
 	public HashMap<Coordinate, Coordinate> edgePrev = null;
 	public HashMap<Coordinate, Coordinate> edgeNext = null;

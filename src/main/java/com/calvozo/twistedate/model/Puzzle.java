@@ -1,5 +1,7 @@
 package com.calvozo.twistedate.model;
 
+import com.calvozo.bpnew.model.ShapeId;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -41,7 +43,7 @@ public class Puzzle implements Serializable {
 			piece.maxX = -128;
 			piece.maxY = -128;
 
-			piece.shape = new TileId(d1[i]);
+			piece.shape = new ShapeId(d1[i]);
 
 			pieces.add(piece);
 
@@ -181,7 +183,7 @@ public class Puzzle implements Serializable {
 
 			pieces.add(piece);
 
-			piece.shape = new TileId(d1[i]);
+			piece.shape = new ShapeId(d1[i]);
 
 			piece.spanX = 5;
 			piece.spanY = 5;

@@ -31,7 +31,7 @@ public abstract class LevelFragment extends Fragment {
 		
 		GridView grid = (GridView) root;
 		grid.setColumnWidth( 10 * LevelsUN.tileWidth );
-		grid.setAdapter(levels.new LevelAdapter(getColumns()));
+		grid.setAdapter(levels.new SizeAdapter(getColumns()));
 		return root;
 	}
 	public abstract int getColumns();

@@ -15,15 +15,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Map<String,Object>>{
+public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Object>{
 	@SuppressWarnings("unchecked")
 	@Override
-	protected Map<String, Object> doInBackground(Map<String, Object>... params) {
+	protected Object doInBackground(Map<String, Object>... params) {
 		return sendRequest( (Map<String,Object>[]) params);
 	}
 	@Override
-	protected void onPostExecute(Map<String, Object> result) {
-		onResult(result);
+	protected void onPostExecute(Object result) {
+		onResult((Map<String, Object>) result);
 	}
 	private ProgressDialog progressDialog = null;
 	private Activity activity;
@@ -77,7 +77,7 @@ public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Map<Stri
 		
 		try{
 
-			URL url = new URL ("https://sync.example/app/");
+			URL url = new URL (System.getProperty("twistedate.sync.url", "https://sync.example/app/"));
 			uc = (HttpURLConnection) url.openConnection();
 			uc.setDoOutput(true);
 

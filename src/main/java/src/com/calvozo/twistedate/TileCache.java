@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 
 import com.calvozo.twistedate.model.Coordinate;
 import com.calvozo.twistedate.model.Piece;
-import com.calvozo.twistedate.model.TileId;
+import com.calvozo.bpnew.model.ShapeId;
 
 import java.util.Random;
 import java.util.WeakHashMap;
@@ -81,14 +81,14 @@ public class TileCache {
 	private int strokeColor;
 	private int strokeAlpha;
 	
-	private WeakHashMap<TileId,Bitmap[]> bitmapCache = new WeakHashMap<TileId,Bitmap[]>();
+	private WeakHashMap<ShapeId,Bitmap[]> bitmapCache = new WeakHashMap<ShapeId,Bitmap[]>();
 	
 	public void clearCache(){
 		for ( Bitmap[] bitmaps : bitmapCache.values() ){
 			if (bitmaps[0]!=null) bitmaps[0].recycle();
 			if (bitmaps[1]!=null) bitmaps[1].recycle();
 		}
-		bitmapCache = new WeakHashMap<TileId, Bitmap[]>();
+		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 	}
 	
 	
@@ -126,7 +126,7 @@ public class TileCache {
 			if (bitmaps[0]!=null) bitmaps[0].recycle();
 			if (bitmaps[1]!=null) bitmaps[1].recycle();
 		}
-		bitmapCache = new WeakHashMap<TileId, Bitmap[]>();
+		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 		
 		
 		float max = 400 * App.instance.density;
@@ -143,7 +143,7 @@ public class TileCache {
 
 		tileSize = (int) Math.min( width/14, ((height - ((topMargin + 26) * App.instance.density))/12f ));
 		
-		tileOffsets = Geometry.circlePoints( tileSize / 2f , 16);
+		tileOffsets = SnapshotLoader.circlePoints( tileSize / 2f , 16);
 		
 		Drawable tiles = App.instance.getResources().getDrawable(R.drawable.imgs5);
 		tiles.setBounds( 0, 0, 12*tileSize, tileSize);			
