@@ -296,6 +296,7 @@ public class Main extends BaseGameActivity {
     public void refreshViews() {
         menuFrame.setVisibility(gameMode == 1 ? View.VISIBLE : View.GONE);
         gameFrame.setVisibility(gameMode == 1 ? View.GONE : View.VISIBLE);
+        timer.setVisibility(gameMode == 1 ? View.GONE : View.VISIBLE);
         hintButton.setVisibility(gameMode == 4 ? View.GONE : View.VISIBLE);
         switch (gameMode) {
             case 2:
