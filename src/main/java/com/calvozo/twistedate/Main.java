@@ -197,14 +197,9 @@ public class Main extends BaseGameActivity {
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("action", "getTimeAttackLevels");
         request.put("diff", TIME_ATTACK_DIFFS[diff]);
-        new ServerSyncTask(this) {
+        new Request() {
             @Override
-            protected void onResult(Map<String, Object> result) {
-                super.onResult(result);
-                if (result == null) {
-                    showError();
-                    return;
-                }
+            void onAnswer(Map<String, Object> result) {
                 timeAttackLevels = (int[][]) result.get("data");
                 timeAttackIndex = 0;
                 timeAttackMinutes = 4 + diff;
@@ -255,14 +250,9 @@ public class Main extends BaseGameActivity {
         Map<String, Object> request = new HashMap<String, Object>();
         request.put("action", "getNE");
         request.put("from", id);
-        new ServerSyncTask(this) {
+        new Request() {
             @Override
-            protected void onResult(Map<String, Object> result) {
-                super.onResult(result);
-                if (result == null) {
-                    showError();
-                    return;
-                }
+            void onAnswer(Map<String, Object> result) {
                 store.setLevelData((int[][]) result.get("data"));
                 store.setLevelSolution((byte[][]) result.get("sol"));
                 store.setRange((Integer) result.get("m"), (Integer) result.get("M"));
@@ -289,8 +279,25 @@ public class Main extends BaseGameActivity {
         startNeverEnding();
     }
 
-    private void showError() {
-        new AlertDialog.Builder(this).setMessage(R.string.network_error).setPositiveButton(R.string.close, null).show();
+    /**
+     * A server request whose answer goes to onAnswer; a failed one shows the network error.
+     */
+    private abstract class Request extends ServerSyncTask {
+        Request() {
+            super(Main.this);
+        }
+
+        @Override
+        protected void onResult(Map<String, Object> result) {
+            super.onResult(result);
+            if (result == null) {
+                new AlertDialog.Builder(Main.this).setMessage(R.string.network_error).setPositiveButton(R.string.close, null).show();
+            } else {
+                onAnswer(result);
+            }
+        }
+
+        abstract void onAnswer(Map<String, Object> answer);
     }
 
     public void refreshViews() {
