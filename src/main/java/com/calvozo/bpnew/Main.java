@@ -1482,13 +1482,13 @@ public class Main extends BaseGameActivity {
                     Profile.getInstance().attachClient(this.getGameHelper());
                     switch (this.difficulty) {
                         case 0:
-                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_easy_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_easy_), this.levelSet.getProgress());
                             break;
                         case 1:
-                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_medium_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_medium_), this.levelSet.getProgress());
                             break;
                         case 2:
-                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_hard_), this.levelSet.state.levelIndex);
+                            Games.Leaderboards.submitScore(this.getGameHelper().getApiClient(), this.getString(R.string.leaderboard_hard_), this.levelSet.getProgress());
                     }
 
                     // The total counts solved levels over all three slots. Every threshold reached

@@ -19,10 +19,9 @@ public class StartTest extends AppTest {
         server.config.put("diff_act_order", 1);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         App.instance.refreshAdvertising(0);
-        waitFor(() -> App.instance.config.values.containsKey("now"));
+        waitFor(() -> App.instance.config.getDiffActOrder() == 1);
 
         assertTrue(App.instance.ready);
-        assertEquals(1, App.instance.config.getDiffActOrder());
         assertEquals(3747, Puzzle.shapes.length);
         assertSame(Puzzle.shapes, Level.shapes);
         assertNotNull(App.instance.ads);
