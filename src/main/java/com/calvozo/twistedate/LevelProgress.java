@@ -227,7 +227,7 @@ public class LevelProgress {
         }
         loadSave(context);
         // fall back to the temporary file if the main save held nothing
-        if (solved.isEmpty()) {
+        if (solved.isEmpty() && placements.length == 0) {
             loadState(context);
         }
     }
