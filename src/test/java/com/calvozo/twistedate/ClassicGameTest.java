@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6, 7, 9, 10, 14 and 17: the classic game played from the launcher. */
 public class ClassicGameTest extends AppTest {
 
-    /** Robolectric reports activity windows hidden unless told otherwise; a hidden Chronometer never ticks. */
     /** Job 6: a regular level from the classic picker is played, solved, saved and unlocks the next. */
     @Test
     public void regularLevelIsSolvedAndSaved() throws Exception {
