@@ -179,8 +179,9 @@ public class InfinityGameTest extends AppTest {
         shadowOf(App.instance).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "Billing"), store);
         Main paid = start(0).get();
+        int before = reads.get(); // the restore on resume may or may not have found the store bound yet
         shadowOf(paid).callOnActivityResult(1001, Activity.RESULT_OK, purchase("5_hints"));
-        waitFor(() -> reads.get() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> reads.get() == before + 1 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, consumed.get());
         assertEquals("+", text(paid, R.id.help_counter));
 
