@@ -97,10 +97,6 @@ public class Main extends BaseGameActivity {
         super.onResume();
         App.instance.updateBackground();
         findViewById(R.id.bg).invalidate();
-        // Settings may have changed while away, so the board is laid out again.
-        if (gameMode != 1) {
-            show(board.puzzle);
-        }
     }
 
     @Override
