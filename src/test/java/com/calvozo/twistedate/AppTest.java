@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test host: the game's server stand-in on this machine with the app pointed at it, the device's
- * notification sound, windows that count as visible, and the app's process-wide state cleared between tests (Robolectric keeps
+ * notification sound, and the app's process-wide state cleared between tests (Robolectric keeps
  * static fields across tests).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +46,7 @@ public abstract class AppTest {
         server.consumed.clear();
         System.setProperty("twistedate.config.url", server.url());
         System.setProperty("twistedate.sync.url", server.url());
-        // shown windows count as visible, so views such as the Chronometer tick
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound),
                 new ShadowMediaPlayer.MediaInfo(500, 0));

@@ -69,6 +69,9 @@ public class ClassicGameTest extends AppTest {
     /** Job 7: time attack levels from the server, a 4-minute countdown, the count at time out. */
     @Test
     public void timeAttackCountsDownAndReportsSolved() {
+        // a Chronometer ticks only in a window that counts as visible; lists drawn in such windows
+        // keep fading their scroll bars, which idle() never finishes, so only this test asks for it
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         Main main = launcher();
         pick(main, R.id.play, new Intent().putExtra("diff", -1).putExtra("tadiff", 0));
         waitFor(() -> main.gameMode == 4);
