@@ -32,11 +32,13 @@ public class SaveSlotStore {
         public long lastPlayTime;
         /** posX, posY per piece of the unfinished level, or null. */
         public byte[] positions;
+        /** Pack held in the file "infp" + difficulty, -1 for none. */
+        int page = -1;
     }
 
     public State state;
     /** Pack of PAGE levels held, -1 for none. */
-    public int loadedPage = -1;
+    public int loadedPage;
     private short[][] levels;
     private byte[][] solutions;
     private final int difficulty;
@@ -49,20 +51,21 @@ public class SaveSlotStore {
         }
         state = (State) read("infs" + difficulty);
         if (state == null) state = new State();
-        Object[] pack = (Object[]) read("infp" + difficulty);
-        if (pack != null) {
-            loadedPage = (Integer) pack[0];
-            levels = (short[][]) pack[1];
-            solutions = (byte[][]) pack[2];
-        }
+        loadedPage = state.page;
     }
 
     /**
      * The level at state.levelIndex with its solution as extraData and the saved positions
-     * applied, or null when its pack is not held.
+     * applied, or null when its pack is not held. The pack is read from its file on first use.
      */
     public Level createSnapshot() {
         if (loadedPage != state.levelIndex / PAGE) return null;
+        if (levels == null) {
+            Object[] pack = (Object[]) read("infp" + difficulty);
+            if (pack == null) return null;
+            levels = (short[][]) pack[0];
+            solutions = (byte[][]) pack[1];
+        }
         int i = state.levelIndex % PAGE;
         Level level = new Level();
         level.loadPieces(levels[i]);
@@ -84,8 +87,9 @@ public class SaveSlotStore {
     public void setPages(short[][] levels, byte[][] solutions) {
         this.levels = levels;
         this.solutions = solutions;
-        loadedPage = state.levelIndex / PAGE;
-        write("infp" + difficulty, new Object[] {loadedPage, levels, solutions});
+        loadedPage = state.page = state.levelIndex / PAGE;
+        write("infp" + difficulty, new Object[] {levels, solutions});
+        write("infs" + difficulty, state);
     }
 
     public int getMaxProgress() {
