@@ -239,7 +239,7 @@ public class App extends Application {
                     final boolean empty = config.values.isEmpty();
                     final String locale = Locale.getDefault().getCountry();
                     final String cntr = locale == null || locale == "" ? "NULL" : locale;
-                    URL url = new URL(System.getProperty("twistedate.config.url", "https://config.example/app/"));
+                    URL url = configUrl();
                     // The request body is a Java-serialized HashMap, not form or JSON data.
                     final Map<String, Object> data = new HashMap<String, Object>();
                     data.put("action", "cfg");
@@ -304,6 +304,13 @@ public class App extends Application {
             }
         };
         executor.submit(r);
+    }
+
+    /**
+     * The config server. The system property "twistedate.config.url" points it elsewhere.
+     */
+    static URL configUrl() throws java.net.MalformedURLException {
+        return new URL(System.getProperty("twistedate.config.url", "https://config.example/app/"));
     }
 
     /**

@@ -18,7 +18,7 @@ public class RewardTask extends AsyncTask<Map<String, Object>, Void, Integer> {
     protected Integer doInBackground(Map<String, Object>... params) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(System.getProperty("twistedate.config.url", "https://config.example/app/"));
+            URL url = App.configUrl();
             conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("Cache-Control", "no-cache");
             conn.setConnectTimeout(15000);
