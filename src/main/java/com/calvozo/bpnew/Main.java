@@ -1283,6 +1283,7 @@ public class Main extends BaseGameActivity {
             App.instance.bpAds.clearCache();
         }
         this.levelSet = new SaveSlotStore(this.difficulty);
+        this.hintCount = 0;
         this.handler.post(this.helpAlphaTask);
         this.levelIndex = this.levelSet.state.levelIndex;
         this.level = this.levelSet.createSnapshot();
@@ -1342,8 +1343,8 @@ public class Main extends BaseGameActivity {
             String text = "#" + (this.levelIndex + 1) + " " + diff;
             this.messageText.setText(text);
             // The next button is shown only when the following index is below the slot's maximum
-            // and the current level fills its box.
-            if (this.levelIndex + 1 < this.levelSet.getMaxProgress() && this.level.fillsBox()) {
+            // and the current level fills its box. level is null while its pack downloads.
+            if (this.levelIndex + 1 < this.levelSet.getMaxProgress() && this.level != null && this.level.fillsBox()) {
                 this.nextImage.setVisibility(View.VISIBLE);
             } else {
                 this.nextImage.setVisibility(View.INVISIBLE);
@@ -1673,7 +1674,9 @@ public class Main extends BaseGameActivity {
         if (!Chartboost.onBackPressed()) {
             if (this.screenState == 2) {
                 this.hintCount = 0;
-                this.levelSet.setProgress(this.level.pieces);
+                if (this.level != null) {
+                    this.levelSet.setProgress(this.level.pieces);
+                }
                 this.saveProgress();
                 this.screenState = 1;
                 this.handler.removeCallbacks(this.helpAlphaTask);
@@ -1719,7 +1722,9 @@ public class Main extends BaseGameActivity {
         // In a pack game the slot progress and the "pref4" values are saved. In a single game the
         // board is snapshotted together with the stopwatch time.
         if (this.screenState == 2) {
-            this.levelSet.setProgress(this.level.pieces);
+            if (this.level != null) {
+                this.levelSet.setProgress(this.level.pieces);
+            }
             this.saveProgress();
         } else if (this.screenState == 3) {
             // The stopwatch is paused before the snapshot, so elapsedMillis includes the time up

@@ -65,6 +65,24 @@ public class InfinityGameTest extends AppTest {
         assertEquals("1", text(tab.getListAdapter().getView(0, null, tab.getListView()), R.id.TextView02));
     }
 
+    /** Solving the last level of the held pack downloads the next pack and shows its first level. */
+    @Test
+    public void lastLevelOfAPackLoadsTheNext() throws Exception {
+        start(0).pause().stop().destroy();
+        SaveSlotStore slot = new SaveSlotStore(0);
+        slot.state.levelIndex = 1999;
+        SaveSlotStore.savedProgress[0] = 1999;
+        slot.saveState(null);
+        Main main = start(0).get();
+        Panel panel = main.findViewById(R.id.panel);
+        assertEquals("#2000 Novice", text(main, R.id.msg));
+
+        solveInfinity(panel);
+        waitFor(() -> panel.board.level.count == 2000);
+        assertEquals("#2001 Novice", text(main, R.id.msg));
+        assertEquals(1, new SaveSlotStore(0).loadedPage);
+    }
+
     /** Job 12: free hint per period, stored hints, earning by sharing, and the unpaid purchase flow. */
     @Test
     public void hintsAreFreeStoredEarnedOrBought() throws Exception {
