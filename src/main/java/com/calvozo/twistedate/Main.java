@@ -68,6 +68,7 @@ public class Main extends BaseGameActivity {
                 } else if (v.getId() == R.id.settings) {
                     startActivity(new Intent(Main.this, Pref.class));
                 } else if (v.getId() == R.id.how_to_play) {
+                    ((HTP) howToPlay).theme = Pref.getTheme(Main.this);
                     howToPlay.setVisibility(View.VISIBLE);
                 } else if (v == hintButton) {
                     board.nextStep();
@@ -258,7 +259,11 @@ public class Main extends BaseGameActivity {
         }.execute(request);
     }
 
+    /**
+     * The level played is stored as the progress, so Panel's message counts it from 1.
+     */
     private void playNeverEnding(GameStore store, int id) {
+        store.setProgress(id);
         Puzzle puzzle = new Puzzle();
         puzzle.loadLevel(store.getLevelData(), id - store.getRangeMin(), 0);
         puzzle.spare = store.getLevelSolutionAt(id);

@@ -103,6 +103,7 @@ public class ClassicGameTest extends AppTest {
         assertEquals(store.getLevelData()[0].length - 2, panel(main).game.pieces.size());
 
         solveClassic(panel(main));
+        assertEquals("Level 1 completed!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, panel(main).game.puzzle.levelIndex);
         assertEquals("#2 Never ending", title(main));
         staticField(GameStore.class, "instance").set(null, null);
