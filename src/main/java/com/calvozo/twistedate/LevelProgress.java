@@ -855,6 +855,7 @@ public class LevelProgress {
         }
 
         Profile.getInstance().counts = mergeCounts(mergeList);
+        Profile.getInstance().save();
 
         for (int i = 0; i < profileSources.length; ++i) {
             if (profiles[i] != null && profiles[i].containsKey("ne")) {

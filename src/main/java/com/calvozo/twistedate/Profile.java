@@ -10,6 +10,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.example.games.basegameutils.GameHelper;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.HashMap;
@@ -60,18 +61,22 @@ public class Profile {
     }
 
     /**
-     * Writes all progress (LevelProgress.exportProfile) into the "data" snapshot that
-     * SnapshotLoader reads back.
+     * Merges the "data" snapshot into the local progress (LevelProgress.importProfiles never
+     * lowers anything), then writes all progress (LevelProgress.exportProfile) back into it.
      */
     public void sync(GameHelper helper) {
         final GoogleApiClient client = helper.getApiClient();
-        final byte[] data = LevelProgress.exportProfile();
         Games.Snapshots.open(client, "data", true, 4).setResultCallback(new ResultCallback<Snapshots.OpenSnapshotResult>() {
             @Override
             public void onResult(Snapshots.OpenSnapshotResult result) {
                 if (result.getStatus().getStatusCode() != 0) return;
                 Snapshot snapshot = result.getSnapshot();
-                snapshot.getSnapshotContents().writeBytes(data);
+                try {
+                    LevelProgress.importProfiles(snapshot.getSnapshotContents().readFully());
+                } catch (IOException e) {
+                    return;
+                }
+                snapshot.getSnapshotContents().writeBytes(LevelProgress.exportProfile());
                 Games.Snapshots.commitAndClose(client, snapshot, SnapshotMetadataChange.EMPTY_CHANGE);
             }
         });
@@ -79,6 +84,13 @@ public class Profile {
 
     private void add(String key) {
         counts.put(key, Math.max(getScore(key), 0) + 1);
+        save();
+    }
+
+    /**
+     * Writes counts to the file "prof".
+     */
+    public void save() {
         try (ObjectOutputStream out = new ObjectOutputStream(App.instance.openFileOutput("prof", Context.MODE_PRIVATE))) {
             out.writeObject(counts);
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTest {
 
@@ -48,7 +49,15 @@ public class ProfileTest extends AppTest {
         return MtoyProfile.deserialize(data);
     }
 
-    /** Job 16: solves while signed in fill the "data" snapshot; a signed-in start brings it back. */
+    /** Drops this install's progress, as on a new install; the cloud keeps its snapshot. */
+    private static void newInstall() throws Exception {
+        ((Map<?, ?>) staticField(LevelProgress.class, "instances").get(null)).clear();
+        staticField(Profile.class, "instance").set(null, null);
+        Arrays.fill(SaveSlotStore.savedProgress, 0);
+        for (String f : App.instance.fileList()) App.instance.deleteFile(f);
+    }
+
+    /** Job 16: signed-in solves merge the "data" snapshot and write it back; a signed-in start brings it back. */
     @Test
     public void cloudProfile() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -66,17 +75,28 @@ public class ProfileTest extends AppTest {
         assertEquals(1, ((Map<?, ?>) snapshot(main).get("un")).get("3x6x5"));
         assertEquals(3, ((int[]) snapshot(main).get("inf"))[0]);
 
-        ((Map<?, ?>) staticField(LevelProgress.class, "instances").get(null)).clear();
+        newInstall();
+        staticField(com.google.example.games.basegameutils.GameHelper.class, "signedIn").set(null, false);
+        com.calvozo.bpnew.Main game = Robolectric.buildActivity(com.calvozo.bpnew.Main.class, new Intent().putExtra("diff", 1)).setup().get();
+        com.calvozo.bpnew.Panel panel = game.findViewById(R.id.panel);
+        waitFor(() -> panel.board != null && !ShadowDialog.getLatestDialog().isShowing());
+        game.findViewById(R.id.score_button).performClick();
+        solveInfinity(panel);
+        Map<?, ?> cloud = snapshot(main);
+        assertTrue(((BitSet) cloud.get("n1")).get(0));
+        assertEquals(1, ((Map<?, ?>) cloud.get("un")).get("3x6x5"));
+        assertArrayEquals(new int[] {3, 1, 0}, (int[]) cloud.get("inf"));
         staticField(Profile.class, "instance").set(null, null);
-        Arrays.fill(SaveSlotStore.savedProgress, 0);
-        for (String f : App.instance.fileList()) App.instance.deleteFile(f);
-        assertEquals(0, LevelProgress.getInstance(1));
+        assertEquals(1, Profile.getInstance().getScore("3x6x5"));
 
+        newInstall();
+        assertEquals(0, LevelProgress.getInstance(1));
         Robolectric.buildActivity(Main.class).setup();
         waitFor(() -> LevelProgress.getInstance(1) == 1);
         assertTrue(LevelProgress.getInstanceFor(App.instance, 1).isSolved(0));
         assertEquals(1, Profile.getInstance().getScore("3x6x5"));
         assertEquals(3, new SaveSlotStore(0).getProgress());
+        assertEquals(1, new SaveSlotStore(1).getProgress());
     }
 
     /** Importing never lowers: bits OR'd, counts and progress by max, null and unreadable profiles skipped. */
