@@ -353,9 +353,6 @@ public class Panel extends View {
                             this.selected.posY = (byte) Math.min(this.selected.posY,
                                     App.instance.maxHints - this.selected.maxY - 1);
 
-                            selCol = this.selected.posX;
-                            selRow = this.selected.posY;
-
                             this.board.rebuildGrid();
 
                             // A position that leaves the board not filled is undone back to the

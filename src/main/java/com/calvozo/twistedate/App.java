@@ -238,7 +238,7 @@ public class App extends Application {
                     // Tells the server whether a cached config already exists.
                     final boolean empty = config.values.isEmpty();
                     final String locale = Locale.getDefault().getCountry();
-                    final String cntr = locale == null || locale == "" ? "NULL" : locale;
+                    final String cntr = locale == null || locale.isEmpty() ? "NULL" : locale;
                     URL url = configUrl();
                     // The request body is a Java-serialized HashMap, not form or JSON data.
                     final Map<String, Object> data = new HashMap<String, Object>();
@@ -317,7 +317,7 @@ public class App extends Application {
      * Resolves only classes whose package is exactly java.lang or java.util, including object
      * arrays of them. Subpackages such as java.util.concurrent are rejected.
      */
-    private static ObjectInputStream openConfigStream(InputStream in) throws IOException {
+    static ObjectInputStream openConfigStream(InputStream in) throws IOException {
         return new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -430,7 +430,7 @@ public class App extends Application {
                 final Set<String> ll = (Set)values.get("freeHints");
                 if (ll.contains("ALL")) return true;
                 final String locale = Locale.getDefault().getCountry();
-                final String cntr = locale == null || locale == "" ? "NULL" : locale;
+                final String cntr = locale == null || locale.isEmpty() ? "NULL" : locale;
                 if (ll.contains(cntr)) return true;
             }
             return false;

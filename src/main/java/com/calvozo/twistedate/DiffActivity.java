@@ -183,6 +183,7 @@ public class DiffActivity extends ListActivity {
             if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                 holder.smallView.setText(R.string.free_hints);
                 holder.smallView.setTextColor(0xff999999);
+                holder.smallView.setVisibility(View.VISIBLE);
             } else {
                 holder.smallView.setVisibility(View.GONE);
             }

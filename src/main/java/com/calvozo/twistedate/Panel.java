@@ -324,9 +324,6 @@ public class Panel extends View {
 									App.instance.maxHints
 											- selectedPiece.maxY - 1);
 
-							pieceOffsetX = selectedPiece.offsetX;
-							pieceOffsetY = selectedPiece.offsetY;
-
 							// The grid must reflect the new offsets before isFull reads it.
 							game.rebuildGrid();
 

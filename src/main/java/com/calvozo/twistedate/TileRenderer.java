@@ -420,8 +420,8 @@ public class TileRenderer {
 		Coordinate pt1 = piece.cells.get(0);
 		Coordinate pt2 = new Coordinate(pt1.col, pt1.row);
 		
-		PathBuilder q1 = new  PathBuilder((pt2.col + (5 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
-				, (pt2.row + (5 * App.instance.density) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
+		PathBuilder q1 = new  PathBuilder((pt2.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
+				, (pt2.row * tileSize + (5 * App.instance.density) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 		q1.lineTo(((pt2.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
 				, ((pt2.row * tileSize + (5 * App.instance.density)) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 

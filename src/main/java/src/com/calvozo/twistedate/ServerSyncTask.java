@@ -93,7 +93,7 @@ public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Object>{
 			Log.d("PROFILE", "response code "+responseCode+" "+uc.getResponseMessage());
 			
 			inStream = uc.getInputStream(); 
-			iStream = new ObjectInputStream(inStream); 
+			iStream = App.openConfigStream(inStream);
 
 			
 			if (responseCode == 200){
