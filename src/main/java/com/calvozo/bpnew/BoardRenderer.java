@@ -387,7 +387,7 @@ public class BoardRenderer
 		Coordinate start = new Coordinate(final8.x, final8.y);
 		Coordinate crd1 = start;
 		
-		PathBuilder tracker = new PathBuilder(crd1.x + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		PathBuilder tracker = new PathBuilder(crd1.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 
 		tracker.lineTo(crd1.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;

@@ -219,6 +219,7 @@ public class DiffActivityNew extends FragmentActivity {
                 if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
+                    holder.hintView.setVisibility(View.VISIBLE);
                 } else {
                     holder.hintView.setVisibility(View.GONE);
                 }
@@ -342,6 +343,7 @@ public class DiffActivityNew extends FragmentActivity {
                 if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
+                    holder.hintView.setVisibility(View.VISIBLE);
                 } else {
                     holder.hintView.setVisibility(View.GONE);
                 }
@@ -459,6 +461,7 @@ public class DiffActivityNew extends FragmentActivity {
                 if (position >= 3 && position <= 6 && App.instance.config.isFreeHintCountry()) {
                     holder.hintView.setText(R.string.free_hints);
                     holder.hintView.setTextColor(0xff999999);
+                    holder.hintView.setVisibility(View.VISIBLE);
                 } else {
                     holder.hintView.setVisibility(View.GONE);
                 }

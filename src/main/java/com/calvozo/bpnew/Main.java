@@ -70,6 +70,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,6 +188,7 @@ public class Main extends BaseGameActivity {
         this.pendingText = "";
         this.startMode = -1;
         this.timeFormat = new SimpleDateFormat("mm:ss");
+        this.timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         this.billingUnavailable = false;
         this.purchasesRestored = false;
         // Requests the banner at most once. bannerLoaded is set before the request, so later runs
@@ -1869,8 +1871,6 @@ public class Main extends BaseGameActivity {
             this.messageText.setTextColor(-16777216);
             this.messageText2.setTextColor(-16777216);
             this.helpCounter.setTextColor(-16777216);
-            this.messageText2.setTextColor(0xBBFFFFFF);
-            this.messageText.setTextColor(0xBBFFFFFF);
         } else {
             // -3355444 is 0xFFCCCCCC, an opaque light grey, used for themes not starting with
             // "light".

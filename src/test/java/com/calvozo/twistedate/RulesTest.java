@@ -14,7 +14,9 @@ import org.junit.Test;
 
 /** Rules the jobs rest on: board moves, the solved check, unlocking, and the stored progress. */
 public class RulesTest extends AppTest {
+    private static final int MONO = 0;
     private static final int DOMINO = 1; // shape table row {2, 0, 1}: cells (0,0) and (0,1)
+    private static final int UPRIGHT_DOMINO = 2; // row {2, 1, 0}: cells (0,0) and (1,0)
 
     @Before
     public void smallBoard() {
@@ -50,6 +52,20 @@ public class RulesTest extends AppTest {
         assertTrue(puzzle.fitsBounds());
         b.offsetX = 1;
         assertFalse(board.isFull());
+
+        // a move of several steps reads the grid as each step left it: b, pushed right, no longer
+        // sits under a when a goes down
+        Puzzle mixed = new Puzzle();
+        mixed.loadPieces(new int[] {1, 3, MONO, UPRIGHT_DOMINO});
+        Board two = new Board(mixed);
+        Piece m = two.pieces.get(0), u = two.pieces.get(1);
+        m.offsetX = 0;
+        m.offsetY = 0;
+        u.offsetX = 1;
+        u.offsetY = 0;
+        two.rebuildGrid();
+        assertTrue(two.movePiece(m, 1, 1));
+        assertArrayEquals(new int[] {1, 1, 2, 0}, new int[] {m.offsetX, m.offsetY, u.offsetX, u.offsetY});
     }
 
     @Test
@@ -70,6 +86,15 @@ public class RulesTest extends AppTest {
         assertTrue(board.isFilled());
         assertFalse(level.fillsBox());
         assertEquals(2, b.posY);
+
+        // as on the classic board, each step of a shift sees where the last one left the pieces
+        Level mixed = new Level();
+        mixed.loadPieces(new short[] {1, 3, MONO, UPRIGHT_DOMINO});
+        com.calvozo.bpnew.model.Board two = new com.calvozo.bpnew.model.Board(mixed);
+        com.calvozo.bpnew.model.Piece m = two.pieces.get(0), u = two.pieces.get(1);
+        two.restore(new byte[] {0, 0, 1, 0});
+        assertTrue(two.shiftPiece(m, 1, 1));
+        assertArrayEquals(new int[] {1, 1, 2, 0}, new int[] {m.posX, m.posY, u.posX, u.posY});
     }
 
     @Test

@@ -276,6 +276,7 @@ public class Board implements Serializable {
 			undoShift(set, i, j);
 		} else {
 			ret = true;
+			rebuildGrid();
 		}
 		return ret;
 	}

@@ -202,8 +202,7 @@ public class Board implements Serializable {
      */
     private boolean shiftGroup(Piece piece, int px, int py) {
     	boolean moved = false;
-        // pieceIds and pieceGrid are not updated here, so this reads the grid as of the last
-        // rebuildGrid or packPieces.
+        // This reads pieceIds and pieceGrid, which are rebuilt after each step that sticks.
         HashSet<Piece> group = collectConnected(piece, px, py, new HashSet<Piece>());
         for (Piece p : group) { p.offsetX += px; p.offsetY += py; }
         HashSet<Integer> cells = new HashSet<Integer>();
@@ -227,6 +226,7 @@ public class Board implements Serializable {
 		}
 		else {
 			moved = true;
+			rebuildGrid();
 		}
 		return moved;
     }
