@@ -75,6 +75,7 @@ public class Panel extends View {
     Matrix matrix = new Matrix();
 
     private long lastToastTime;
+    private Board lastSolvedBoard;
 
     boolean isLight;
 
@@ -457,15 +458,19 @@ public class Panel extends View {
 
     /**
      * Runs after every move. In modes 2 and 4 it shows a one-based level number (count + 1) and
-     * advances. logLevelUp is called in every mode.
+     * advances. logLevelUp is called in every mode. A board that already filled its box is handled
+     * again only after 4 s.
      */
     private void checkCompletion() {
 
         // Check is level is complete
         if (this.board.level.fillsBox()) {
             activity.solveEffect.play();
-            if (System.currentTimeMillis() - lastToastTime > 4000L) {
+            if (System.currentTimeMillis() - lastToastTime > 4000L || board != lastSolvedBoard) {
                 lastToastTime = System.currentTimeMillis();
+                lastSolvedBoard = board;
+            } else {
+                return;
             }
 
             if(activity.screenState == 2) {

@@ -51,6 +51,7 @@ public class Panel extends View {
 	private int validX, validY;
 	
 	private long lastToastTime;
+	private Board lastSolvedGame;
 
 	Matrix matrix = new Matrix();
 
@@ -444,13 +445,17 @@ public class Panel extends View {
 	}
 
 	private void checkLevelComplete() {
-		// Runs only once the puzzle fits. The timer stops before any mode-specific handling.
+		// Runs only once the puzzle fits. The timer stops before any mode-specific handling, which
+		// runs again for the same board only after 4 s.
 		if (game.puzzle.fitsBounds()) {
 			activity.timer.stop();
 
-			if(System.currentTimeMillis()-lastToastTime>4000) {
+			if(System.currentTimeMillis()-lastToastTime>4000 || game!=lastSolvedGame) {
 
 				lastToastTime = System.currentTimeMillis();
+				lastSolvedGame = game;
+			} else {
+				return;
 			}
 			// Level numbers are shown 1-based (levelIndex + 1). Progress is stored before the
 			// level is marked solved.
