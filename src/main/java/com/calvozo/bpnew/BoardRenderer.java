@@ -54,7 +54,7 @@ public class BoardRenderer
 	{
 		this.width = width;
 		this.height = height;
-		this.bds = new Bitmap[13];
+		this.tileBitmaps = new Bitmap[13];
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inDither = true;
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -79,27 +79,27 @@ public class BoardRenderer
 	 */
 	private void relayout()
 	{
-		Iterator<Bitmap[]> ii = bitmapCache.values().iterator();
+		Iterator<Bitmap[]> iterator = bitmapCache.values().iterator();
 
-		while (ii.hasNext())
+		while (iterator.hasNext())
 		{
-			Bitmap[] clus = ii.next();
-			if (clus[0] != null)
-				clus[0].recycle();
-			if (clus[1] != null)
-				clus[1].recycle();
+			Bitmap[] cached = iterator.next();
+			if (cached[0] != null)
+				cached[0].recycle();
+			if (cached[1] != null)
+				cached[1].recycle();
 		}
 		this.bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 
 		switch (layoutMode)
 		{
 		case 1:
-			App.instance.minHints = 12;
-			App.instance.maxHints = 12;
+			App.instance.gridWidth = 12;
+			App.instance.gridHeight = 12;
 			break;
 		case 2:
-			App.instance.minHints = 15;
-			App.instance.maxHints = 12;
+			App.instance.gridWidth = 15;
+			App.instance.gridHeight = 12;
 			break;
 		case 3:
 			// Column count grows linearly with the scale setting
@@ -107,12 +107,12 @@ public class BoardRenderer
 			float b = 10.909091f;
 			// For example, scale 100 gives 17.7, so 17 columns, and scale 0 gives 10.
 			float x = scale * a + b;
-			App.instance.minHints = (int) (x);
-			App.instance.maxHints = 12;
+			App.instance.gridWidth = (int) (x);
+			App.instance.gridHeight = 12;
 			break;
 		default:
-			App.instance.minHints = 10;
-			App.instance.maxHints = 12;
+			App.instance.gridWidth = 10;
+			App.instance.gridHeight = 12;
 			break;
 		}
 
@@ -130,8 +130,8 @@ public class BoardRenderer
 		// The cell must fit both the columns across the width and 12 rows in the height left after
 		// 130dp is reserved. With width 1080, height 1920, density 3 and 10 columns, that is 106.2
 		// against 126, so cellSize is 106.
-		float hcellSize = (width - (6 * App.instance.density)) / App.instance.minHints;
-		float vcellSize = (height - (130 * App.instance.density) - (6 * App.instance.density)) / App.instance.maxHints;
+		float hcellSize = (width - (6 * App.instance.density)) / App.instance.gridWidth;
+		float vcellSize = (height - (130 * App.instance.density) - (6 * App.instance.density)) / App.instance.gridHeight;
 
         cellSize = (int) Math.min(hcellSize, vcellSize);
 		// The margin is the outline stroke width, and each side of a piece bitmap gets twice this
@@ -140,23 +140,23 @@ public class BoardRenderer
 		// The row count is recomputed from the final cell size, for example (1920-390)/106 gives
 		// 14 rows.
 		if (compact)
-			App.instance.maxHints = (int) ((height - (40 * App.instance.density)) / cellSize);
+			App.instance.gridHeight = (int) ((height - (40 * App.instance.density)) / cellSize);
 		else
-			App.instance.maxHints = (int) ((height - (130 * App.instance.density)) / cellSize);
+			App.instance.gridHeight = (int) ((height - (130 * App.instance.density)) / cellSize);
 		cornerOffsets = SnapshotLoader.circlePoints(cellSize / 2f, 16);
 	}
 
 	public void clearCache()
 	{
-		Iterator<Bitmap[]> ii = bitmapCache.values().iterator();
+		Iterator<Bitmap[]> iterator = bitmapCache.values().iterator();
 
-		while (ii.hasNext())
+		while (iterator.hasNext())
 		{
-			Bitmap[] clus = ii.next();
-			if (clus[0] != null)
-				clus[0].recycle();
-			if (clus[1] != null)
-				clus[1].recycle();
+			Bitmap[] cached = iterator.next();
+			if (cached[0] != null)
+				cached[0].recycle();
+			if (cached[1] != null)
+				cached[1].recycle();
 		}
 		this.bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 	}
@@ -205,7 +205,7 @@ public class BoardRenderer
 		return bm;
 	}
 
-	public Bitmap bds[];
+	public Bitmap tileBitmaps[];
 
     /**
      * The cache is keyed by shape, so every piece with the same ShapeId gets the first piece's
@@ -298,11 +298,11 @@ public class BoardRenderer
 		Random r = new Random();
 		piece.buildEdges();
 
-		Coordinate final8 = piece.cells.get(0);
-		Coordinate start = new Coordinate(final8.x, final8.y);
-		Coordinate crd1 = start;
+		Coordinate firstCell = piece.cells.get(0);
+		Coordinate start = new Coordinate(firstCell.x, firstCell.y);
+		Coordinate corner = start;
 
-		PathBuilder tracker = new PathBuilder(crd1.x * cellSize + (0 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (0 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		PathBuilder tracker = new PathBuilder(corner.x * cellSize + (0 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + (0 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;
 		int iterationCount = 0;
 		float offX = 0;
@@ -311,9 +311,9 @@ public class BoardRenderer
 		do
 		{
 			iterationCount++;
-			crd1 = piece.forwardEdges.get(crd1);
-			Coordinate incoming = piece.reverseEdges.get(crd1);
-			Coordinate outgoing = piece.forwardEdges.get(crd1);
+			corner = piece.forwardEdges.get(corner);
+			Coordinate incoming = piece.reverseEdges.get(corner);
+			Coordinate outgoing = piece.forwardEdges.get(corner);
 			offX = (1 * App.instance.density);
 			offY = (1 * App.instance.density);
 
@@ -365,8 +365,8 @@ public class BoardRenderer
 			{
 				offX = (0 * App.instance.density);
 			}
-			tracker.lineTo(crd1.x * cellSize + offX - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + offY - (piece.minY * cellSize) + (int) (margin * 2));
-			complete = crd1.equals(start);
+			tracker.lineTo(corner.x * cellSize + offX - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + offY - (piece.minY * cellSize) + (int) (margin * 2));
+			complete = corner.equals(start);
 		}
 		while (!complete);
 		Path pos = tracker.path;
@@ -383,13 +383,13 @@ public class BoardRenderer
 	{
 		Random r = new Random();
 		piece.buildEdges();
-		Coordinate final8 = piece.cells.get(0);
-		Coordinate start = new Coordinate(final8.x, final8.y);
-		Coordinate crd1 = start;
+		Coordinate firstCell = piece.cells.get(0);
+		Coordinate start = new Coordinate(firstCell.x, firstCell.y);
+		Coordinate corner = start;
 		
-		PathBuilder tracker = new PathBuilder(crd1.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		PathBuilder tracker = new PathBuilder(corner.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 
-		tracker.lineTo(crd1.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
+		tracker.lineTo(corner.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;
 		int iterationCount = 0;
 		int offX = 0;
@@ -398,9 +398,9 @@ public class BoardRenderer
 		do
 		{
 			iterationCount++;
-			crd1 = piece.forwardEdges.get(crd1);
-			Coordinate incoming = piece.reverseEdges.get(crd1);
-			Coordinate outgoing = piece.forwardEdges.get(crd1);
+			corner = piece.forwardEdges.get(corner);
+			Coordinate incoming = piece.reverseEdges.get(corner);
+			Coordinate outgoing = piece.forwardEdges.get(corner);
 			offX = 0;
 			offY = 0;
 			int dx = incoming.x - outgoing.x;
@@ -452,8 +452,8 @@ public class BoardRenderer
 				offX = (int) (5 * App.instance.density);
 			}
 
-			tracker.lineTo(crd1.x * cellSize + offX - (piece.minX * cellSize) + (int) (margin * 2), crd1.y * cellSize + offY - (piece.minY * cellSize) + (int) (margin * 2));
-			complete = crd1.equals(start);
+			tracker.lineTo(corner.x * cellSize + offX - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + offY - (piece.minY * cellSize) + (int) (margin * 2));
+			complete = corner.equals(start);
 		}
 		while (!complete);
 		Path pos = tracker.path;

@@ -158,15 +158,15 @@ public class DiffActivityNew extends FragmentActivity {
                 // row 8 reads code 8). The first six rows are out of 500 and the next three out of
                 // 1000. Rows 9 and 10 have no subtitle.
                 subtitles = new String[] {
-                        LevelProgress.getInstance(1) + " / " + 500,
-                        LevelProgress.getInstance(2) + " / " + 500,
-                        LevelProgress.getInstance(3) + " / " + 500,
-                        LevelProgress.getInstance(4) + " / " + 500,
-                        LevelProgress.getInstance(5) + " / " + 500,
-                        LevelProgress.getInstance(6) + " / " + 500,
-                        LevelProgress.getInstance(7) + " / " + 1000,
-                        LevelProgress.getInstance(0) + " / " + 1000,
-                        LevelProgress.getInstance(8) + " / " + 1000,
+                        LevelProgress.getSolvedCount(1) + " / " + 500,
+                        LevelProgress.getSolvedCount(2) + " / " + 500,
+                        LevelProgress.getSolvedCount(3) + " / " + 500,
+                        LevelProgress.getSolvedCount(4) + " / " + 500,
+                        LevelProgress.getSolvedCount(5) + " / " + 500,
+                        LevelProgress.getSolvedCount(6) + " / " + 500,
+                        LevelProgress.getSolvedCount(7) + " / " + 1000,
+                        LevelProgress.getSolvedCount(0) + " / " + 1000,
+                        LevelProgress.getSolvedCount(8) + " / " + 1000,
                         "",""
                 };
             };

@@ -103,7 +103,7 @@ public class Main extends BaseGameActivity {
     private InterstitialAd interstitialAd;
     private Bg bgView;
     private Board gameState;
-    private BoardRenderer gameSettings;
+    private BoardRenderer boardRenderer;
     private FrameLayout gameFrame;
     private FrameLayout menuFrame;
     private LinearLayout signInFrame;
@@ -882,11 +882,11 @@ public class Main extends BaseGameActivity {
      * Starts a saved single game in state 3. The stopwatch runs only for unsolved levels.
      */
     private void startGame() {
-        if (App.instance.bpAds != null) {
-            App.instance.bpAds.clearCache();
+        if (App.instance.boardRenderer != null) {
+            App.instance.boardRenderer.clearCache();
         }
 
-        App.instance.bpAds
+        App.instance.boardRenderer
                 .configure(Pref.getBoardSize(App.instance), App.instance.paused,
                            Pref.getTheme(App.instance), this.level.width * this.level.height);
         this.updatePanelLayout();
@@ -897,7 +897,7 @@ public class Main extends BaseGameActivity {
         }
 
         if (!this.level.solved) {
-            this.elapsedTimer.start2();
+            this.elapsedTimer.start();
         } else {
             // A solved level keeps its stored time from level.seed, and the stopwatch is not
             // started.
@@ -1052,8 +1052,8 @@ public class Main extends BaseGameActivity {
     }
 
     /**
-     * Starts a round at the first level. setDuration must come before start3, because it pauses
-     * any running countdown and start3 does nothing while one runs.
+     * Starts a round at the first level. setDuration must come before start, because it pauses
+     * any running countdown and start does nothing while one runs.
      */
     private void startTimeAttackLevel() {
         this.screenState = 4;
@@ -1062,10 +1062,10 @@ public class Main extends BaseGameActivity {
             this.bannerAd.setVisibility(View.GONE);
         }
 
-        BoardRenderer config = App.instance.bpAds;
+        BoardRenderer config = App.instance.boardRenderer;
         this.updatePanelLayout();
-        if (App.instance.bpAds != null) {
-            App.instance.bpAds.clearCache();
+        if (App.instance.boardRenderer != null) {
+            App.instance.boardRenderer.clearCache();
         }
         this.levelIndex = 0;
         this.level = this.timeAttackLevelSet.createLevel(this.levelIndex);
@@ -1087,7 +1087,7 @@ public class Main extends BaseGameActivity {
         // The extra 500 ms keeps the full limit on screen for the first half second. With 240000
         // the tick 250 ms in would already show 03:59; with 240500 it still shows 04:00.
         this.countdownTimer.setDuration(this.timeAttackLimitMillis + 500);
-        this.countdownTimer.start3();
+        this.countdownTimer.start();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Main extends BaseGameActivity {
         /**
          * Starts the countdown if it is not already running.
          */
-        public void start3() {
+        public void start() {
             // A call while the countdown is running does nothing. Starting resets startTime to
             // now, so the full totalTime counts again from this moment.
             if (!running) {
@@ -1199,7 +1199,7 @@ public class Main extends BaseGameActivity {
          * Stops the timer and sets both the total and the remaining time to the given duration.
          */
         public final void setDuration(long millis) {
-            // Pausing first means the following start3 call is not skipped as already running.
+            // Pausing first means the following start call is not skipped as already running.
             pause();
             totalTime = millis;
             remainingMillis = millis;
@@ -1257,10 +1257,11 @@ public class Main extends BaseGameActivity {
     }
 
     /**
-     * bpAds is configured for this board before updatePanelLayout reads its cellSize and margin.
+     * boardRenderer is configured for this board before updatePanelLayout reads its cellSize and
+     * margin.
      */
     private void startPackGame() {
-        App.instance.bpAds
+        App.instance.boardRenderer
                 .configure(Pref.getBoardSize(App.instance), App.instance.paused,
                            Pref.getTheme(App.instance), this.level.width * this.level.height);
         this.updatePanelLayout();
@@ -1281,8 +1282,8 @@ public class Main extends BaseGameActivity {
     }
 
     private void loadAndStartLevel() {
-        if (App.instance.bpAds != null) {
-            App.instance.bpAds.clearCache();
+        if (App.instance.boardRenderer != null) {
+            App.instance.boardRenderer.clearCache();
         }
         this.levelSet = new SaveSlotStore(this.difficulty);
         this.hintCount = 0;
@@ -1449,8 +1450,8 @@ public class Main extends BaseGameActivity {
     }
 
     public void goToNextLevel() {
-        if (App.instance.bpAds != null) {
-            App.instance.bpAds.clearCache();
+        if (App.instance.boardRenderer != null) {
+            App.instance.boardRenderer.clearCache();
         }
 
         if (this.screenState == 4) { // time attack
@@ -1462,7 +1463,7 @@ public class Main extends BaseGameActivity {
             if (this.levelIndex + 1 < this.timeAttackLevelSet.size()) {
                 ++this.levelIndex;
                 this.level = this.timeAttackLevelSet.createLevel(this.levelIndex);
-                App.instance.bpAds
+                App.instance.boardRenderer
                         .configure(Pref.getBoardSize(App.instance), App.instance.paused,
                                    Pref.getTheme(App.instance), this.level.width * this.level.height);
                 this.updatePanelLayout();
@@ -1576,7 +1577,7 @@ public class Main extends BaseGameActivity {
                                 byte[][] solutions = (byte[][]) ((Object[]) result)[1];
                                 Main.this.levelSet.setPages(levelSet, solutions);
                                 Main.this.level = Main.this.levelSet.createSnapshot();
-                                App.instance.bpAds
+                                App.instance.boardRenderer
                                         .configure(Pref.getBoardSize(App.instance), App.instance.paused,
                                                    Pref.getTheme(App.instance),
                                                    Main.this.level.width * Main.this.level.height);
@@ -1604,7 +1605,7 @@ public class Main extends BaseGameActivity {
                         }
                     }.execute(new Map[0]);
                 } else {
-                    App.instance.bpAds
+                    App.instance.boardRenderer
                             .configure(Pref.getBoardSize(App.instance), App.instance.paused,
                                        Pref.getTheme(App.instance), this.level.width * this.level.height);
                     this.updatePanelLayout();
@@ -1747,10 +1748,10 @@ public class Main extends BaseGameActivity {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.panel.getLayoutParams();
 
         // Centres the board horizontally. For example, minScreenSide 1080 with cellSize 96 and
-        // minHints 10 leaves 120, so offsetX is 60. bpAds must already be configured for the
-        // current level.
-        this.panel.offsetX = (App.instance.minScreenSide - App.instance.bpAds.cellSize * App.instance.minHints) / 2;
-        this.panel.offsetY = 1.0f * App.instance.bpAds.margin;
+        // gridWidth 10 leaves 120, so offsetX is 60. boardRenderer must already be configured for
+        // the current level.
+        this.panel.offsetX = (App.instance.minScreenSide - App.instance.boardRenderer.cellSize * App.instance.gridWidth) / 2;
+        this.panel.offsetY = 1.0f * App.instance.boardRenderer.margin;
 
     }
 
@@ -1801,8 +1802,8 @@ public class Main extends BaseGameActivity {
         this.panel = (Panel) findViewById(R.id.panel);
         this.panel.dragMode = Pref.defaultBoardSize(this);
         this.panel.hideHint = Pref.isRectangleShown(this);
-        this.gameSettings = App.instance.bpAds;
-        this.panel.metrics = this.gameSettings;
+        this.boardRenderer = App.instance.boardRenderer;
+        this.panel.metrics = this.boardRenderer;
         if (this.screenState == 2) {
             try {
                 this.gameState = new Board(this.level);
@@ -1838,7 +1839,7 @@ public class Main extends BaseGameActivity {
             try {
                 this.gameState = new Board(this.level);
                 if (this.elapsedTimer != null) {
-                    this.elapsedTimer.start2();
+                    this.elapsedTimer.start();
                 }
 
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -1863,7 +1864,7 @@ public class Main extends BaseGameActivity {
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.panel.getLayoutParams();
         this.panel.setKeepScreenOn(true);
-        this.panel.metrics = this.gameSettings;
+        this.panel.metrics = this.boardRenderer;
         this.panel.activity = this;
         this.panel.theme = Pref.getTheme(this);
         App.instance.updateBackground();
@@ -1971,8 +1972,8 @@ public class Main extends BaseGameActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resources are set up before restoreGameState, which reads bpAds and the config. The
-        // banner is resumed after restoreGameState because the first resume is where it gets
+        // Resources are set up before restoreGameState, which reads boardRenderer and the config.
+        // The banner is resumed after restoreGameState because the first resume is where it gets
         // created.
         if (!App.instance.ready) {
             App.instance.setupResources();
@@ -2110,7 +2111,7 @@ public class Main extends BaseGameActivity {
                     long currentTime = SystemClock.uptimeMillis();
                     // Unlike the countdown, this stopwatch adds up the deltas between ticks.
                     // elapsedMillis therefore keeps the time run before a pause and continues from
-                    // it after start2.
+                    // it after start.
                     elapsedMillis += (currentTime - lastTickTime);
                     lastTickTime = currentTime;
                     timerText.setLength(5);
@@ -2138,7 +2139,7 @@ public class Main extends BaseGameActivity {
         /**
          * Starts the stopwatch if it is not already running.
          */
-        public void start2() {
+        public void start() {
             // A second call while running is ignored. elapsedMillis is kept, so a paused stopwatch
             // resumes from its stored value.
             if (!running) {

@@ -93,8 +93,8 @@ public class Panel extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Nothing is drawn until the App instance and its ads exist.
-        if(App.instance == null || App.instance.ads == null){
+        // Nothing is drawn until the App instance and its tileRenderer exist.
+        if(App.instance == null || App.instance.tileRenderer == null){
             return;
         }
         // Everything after this point is in board coordinates. onTouchEvent subtracts the same
@@ -110,8 +110,8 @@ public class Panel extends View {
 
     /**
      * Draws highlights for the first board.step entries of board.order. extraData holds two bytes
-     * per piece, row first and then column. Board.offsetX is added to the row and Board.offsetY to
-     * the column, as in drawBoard.
+     * per piece, row first and then column. Board.rowOffset is added to the row and
+     * Board.colOffset to the column, as in drawBoard.
      */
     private void drawPieces(Canvas canvas) {
         paint.setAlpha(255);
@@ -120,8 +120,8 @@ public class Panel extends View {
             Bitmap bitmap = metrics.getHighlightBitmap(piece);
 
             byte[] data = board.level.extraData;
-            int row = data[board.order[i] * 2] + Board.offsetX + piece.minY;
-            int col = data[board.order[i] * 2 + 1] + Board.offsetY;
+            int row = data[board.order[i] * 2] + Board.rowOffset + piece.minY;
+            int col = data[board.order[i] * 2 + 1] + Board.colOffset;
 
             // Every piece bitmap is drawn 2 × margin up and to the left, the same as in drawBoard,
             // so highlights line up with the tiles.
@@ -150,9 +150,9 @@ public class Panel extends View {
 
         // Corner radius is cellSize / 8; with a cellSize of 64 that is 8.
         canvas.drawRoundRect(
-                new RectF((Board.offsetY) * metrics.cellSize, (Board.offsetX) * metrics.cellSize,
-                (board.level.width + Board.offsetY) * metrics.cellSize,
-                (board.level.height + Board.offsetX) * metrics.cellSize), metrics.cellSize /8,
+                new RectF((Board.colOffset) * metrics.cellSize, (Board.rowOffset) * metrics.cellSize,
+                (board.level.width + Board.colOffset) * metrics.cellSize,
+                (board.level.height + Board.rowOffset) * metrics.cellSize), metrics.cellSize /8,
                 metrics.cellSize /8, paint);
 
         // The selected piece is first drawn at half alpha where it sits on the grid.
@@ -189,7 +189,7 @@ public class Panel extends View {
             // Shows width × height of the level, right-aligned at the grid's right edge, with its
             // baseline one cell down.
             canvas.drawText(String.valueOf(board.level.width * board.level.height),
-                    metrics.cellSize * App.instance.minHints, metrics.cellSize, paint);
+                    metrics.cellSize * App.instance.gridWidth, metrics.cellSize, paint);
         }
     }
 
@@ -343,16 +343,16 @@ public class Panel extends View {
                             this.selected.posX = (byte) (deltaCol + this.selected.posX);
                             this.selected.posY = (byte) (deltaRow + this.selected.posY);
 
-                            // Clamps so that posX + minX ≥ 0 and posX + maxX ≤ minHints − 1, and
+                            // Clamps so that posX + minX ≥ 0 and posX + maxX ≤ gridWidth − 1, and
                             // the same for rows, which keeps every cell of the piece on the grid.
                             this.selected.posX = (byte) Math.max(this.selected.posX,
                                     -this.selected.minX);
                             this.selected.posX = (byte) Math.min(this.selected.posX,
-                                    App.instance.minHints - this.selected.maxX - 1);
+                                    App.instance.gridWidth - this.selected.maxX - 1);
                             this.selected.posY = (byte) Math.max(this.selected.posY,
                                     -this.selected.minY);
                             this.selected.posY = (byte) Math.min(this.selected.posY,
-                                    App.instance.maxHints - this.selected.maxY - 1);
+                                    App.instance.gridHeight - this.selected.maxY - 1);
 
                             this.board.rebuildGrid();
 
@@ -434,11 +434,11 @@ public class Panel extends View {
         this.selected.posX = (byte) Math.max(this.selected.posX,
                 -this.selected.minX);
         this.selected.posX = (byte) Math.min(this.selected.posX,
-                App.instance.minHints - this.selected.maxX - 1);
+                App.instance.gridWidth - this.selected.maxX - 1);
         this.selected.posY = (byte) Math.max(this.selected.posY,
                 -this.selected.minY);
         this.selected.posY = (byte) Math.min(this.selected.posY,
-                App.instance.maxHints - this.selected.maxY - 1);
+                App.instance.gridHeight - this.selected.maxY - 1);
 
         if (oldPosX == this.selected.posX && oldPosY != this.selected.posY) {
             // vertical-only move: nothing to do

@@ -57,8 +57,8 @@ public class App extends Application {
     public FirebaseAnalytics firebaseAnalytics;
     private String lastTheme;
     public String[] difficultyNames;
-    public TileRenderer ads;
-    public com.calvozo.bpnew.BoardRenderer bpAds;
+    public TileRenderer tileRenderer;
+    public BoardRenderer boardRenderer;
     private ExecutorService executor;
     private Handler handler;
     public RemoteConfig config;
@@ -104,8 +104,8 @@ public class App extends Application {
         screenWidthDp = dm.widthPixels / dm.density;
     }
 
-    public int minHints = 8;
-    public int maxHints = 10;
+    public int gridWidth = 8;
+    public int gridHeight = 10;
 
     /**
      * Builds shared resources. ready is set last, only after every step has succeeded.
@@ -121,8 +121,8 @@ public class App extends Application {
         difficultyNames = new String[] {getString(R.string.novice), getString(R.string.normal), getString(R.string.expert), getString(R.string.master), getString(R.string.insane), getString(R.string.impossible)};
 
         App.instance = this;
-        ads = TileRenderer.getInstance(this, minScreenSide, maxScreenSide);
-        bpAds = BoardRenderer.getInstance(this, minScreenSide, maxScreenSide);
+        tileRenderer = TileRenderer.getInstance(this, minScreenSide, maxScreenSide);
+        boardRenderer = BoardRenderer.getInstance(this, minScreenSide, maxScreenSide);
         // Builds the initial background bitmap.
         onScreenSizeChanged(minScreenSide, maxScreenSide);
         ready = true;

@@ -54,10 +54,10 @@ public class DiffActivity extends ListActivity {
         };
         // Row 3 shows raw progress clamped at 0; the other rows show solved count over level
         // total.
-        itemSubtitles = new String[] {LevelProgress.getInstance(1) + " / 500", LevelProgress.getInstance(2) + " / 500",
-                LevelProgress.getInstance(3) + " / 500", "" + (Math.max(GameStore.getInstance().getProgress(), 0)), LevelProgress.getInstance(4) + " / 500",
-                LevelProgress.getInstance(5) + " / 500", LevelProgress.getInstance(6) + " / 500",
-                LevelProgress.getInstance(7) + " / 1000", LevelProgress.getInstance(0) + " / 1000", LevelProgress.getInstance(8) + " / 1000", "", ""};
+        itemSubtitles = new String[] {LevelProgress.getSolvedCount(1) + " / 500", LevelProgress.getSolvedCount(2) + " / 500",
+                LevelProgress.getSolvedCount(3) + " / 500", "" + (Math.max(GameStore.getInstance().getProgress(), 0)), LevelProgress.getSolvedCount(4) + " / 500",
+                LevelProgress.getSolvedCount(5) + " / 500", LevelProgress.getSolvedCount(6) + " / 500",
+                LevelProgress.getSolvedCount(7) + " / 1000", LevelProgress.getSolvedCount(0) + " / 1000", LevelProgress.getSolvedCount(8) + " / 1000", "", ""};
         setListAdapter(new DiffAdapter(this));
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");

@@ -47,9 +47,9 @@ public class HTP extends View {
 		}
 		
 		// The tile cache is refreshed with the saved theme on every draw. Drawing is skipped until
-		// App.instance.ads is set.
+		// App.instance.tileRenderer is set.
 		tiles.update(3, false, Pref.getTheme(App.instance));
-		if(App.instance==null||App.instance.ads==null) return;  
+		if(App.instance==null||App.instance.tileRenderer==null) return;  
 		drawBoard(canvas);
 		
 	}

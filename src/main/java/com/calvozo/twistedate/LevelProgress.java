@@ -393,7 +393,7 @@ public class LevelProgress {
     /**
      * Returns the solved count of group `which`, loading that group first if needed.
      */
-    public static int getInstance(int which) {
+    public static int getSolvedCount(int which) {
         LevelProgress r = getInstanceFor(App.instance, which);
         return r.solvedCount;
     }
@@ -490,10 +490,10 @@ public class LevelProgress {
      */
     public void onLevelSolved(int which, Main main) {
         if (!solved.get(which)) {
-            Bundle bndl = new Bundle();
-            bndl.putInt("level", which);
-            bndl.putString("group_id", "regular_" + group);
-            App.instance.firebaseAnalytics.logEvent("level_up", bndl);
+            Bundle params = new Bundle();
+            params.putInt("level", which);
+            params.putString("group_id", "regular_" + group);
+            App.instance.firebaseAnalytics.logEvent("level_up", params);
 
             solved.set(which);
             solvedCount = solved.cardinality();
@@ -809,15 +809,15 @@ public class LevelProgress {
      * importProfiles reads.
      */
     public static byte[] exportProfile() {
-        HashMap<String, Object> labled = new HashMap<String, Object>();
+        HashMap<String, Object> profile = new HashMap<String, Object>();
         for (int i = 0; i < 9; ++i) {
             LevelProgress rv = LevelProgress.getInstanceFor(App.instance, i);
-            labled.put(keyForIndex(i), rv.solved);
+            profile.put(keyForIndex(i), rv.solved);
         }
-        labled.put("un", Profile.getInstance().counts);
-        labled.put("ne", GameStore.getInstance().getProgress());
-        labled.put("inf", SaveSlotStore.savedProgress);
-        return MtoyProfile.serialize(labled);
+        profile.put("un", Profile.getInstance().counts);
+        profile.put("ne", GameStore.getInstance().getProgress());
+        profile.put("inf", SaveSlotStore.savedProgress);
+        return MtoyProfile.serialize(profile);
     }
 
     /**
@@ -887,24 +887,24 @@ public class LevelProgress {
     public static HashMap<String, Integer> mergeCounts(ArrayList<HashMap<String, Integer>> counts) {
         HashMap<String, Integer> rv = new HashMap<String, Integer>();
 
-        HashSet<String> splls = new HashSet<String>();
+        HashSet<String> keys = new HashSet<String>();
 
         for (HashMap<String, Integer> map : counts) {
-            splls.addAll(map.keySet());
+            keys.addAll(map.keySet());
         }
 
-        for (String spell : splls) {
+        for (String key : keys) {
             // A key whose values are all null ends up as 0.
             Integer c = 0;
 
             for (HashMap<String, Integer> map : counts) {
-                Integer v = map.get(spell);
+                Integer v = map.get(key);
                 if (v != null) {
                     c = Math.max(c, v);
                 }
             }
 
-            rv.put(spell, c);
+            rv.put(key, c);
         }
         return rv;
     }

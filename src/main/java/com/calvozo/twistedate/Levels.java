@@ -150,7 +150,7 @@ public class Levels extends Activity {
 			tileSize =(int) (10f * App.instance.density);
 			// Runs whatever the branches above chose, so cells stay square.
 			gridCellSize = tileSize;
-		TileRenderer tiles = App.instance.ads;
+		TileRenderer tiles = App.instance.tileRenderer;
 		
 		levelManager = LevelProgress.getInstanceFor(getApplicationContext(), difficulty);
 		
@@ -159,19 +159,19 @@ public class Levels extends Activity {
 		rangeLabel = (TextView)findViewById(R.id.TextView01);
 		final Button prev = (Button)findViewById(R.id.prev);
 		final Button next = (Button)findViewById(R.id.next);
-		OnClickListener oc = new OnClickListener() {
-			public void onClick(View arg0) {
+		OnClickListener pageListener = new OnClickListener() {
+			public void onClick(View v) {
 				// Both buttons share this listener. setPage clamps the result, so paging past
 				// either end does nothing.
-				if(arg0 == next)
+				if(v == next)
 					setPage(page + 1);
-				else if(arg0 == prev) {
+				else if(v == prev) {
 					setPage(page - 1);
 				}
 			}
 		};
-		prev.setOnClickListener(oc);
-		next.setOnClickListener(oc);
+		prev.setOnClickListener(pageListener);
+		next.setOnClickListener(pageListener);
 		
 		grid = (GridView)findViewById(R.id.gridview);
 		grid.setColumnWidth( tileSize * 12);

@@ -112,7 +112,7 @@ public class LevelsUN extends FragmentActivity {
 		if(App.instance.minScreenSide >= 728 * App.instance.density)
 			tileWidth =(int) (10f * App.instance.density  * 1.8);
 		tileHeight = tileWidth;
-		TileRenderer tiles = App.instance.ads;
+		TileRenderer tiles = App.instance.tileRenderer;
 		
 		setContentView(R.layout.levelsun2);
 		// setup must run before any addTab.

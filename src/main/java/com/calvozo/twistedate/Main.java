@@ -166,7 +166,7 @@ public class Main extends BaseGameActivity {
      * Lays the board out for the puzzle with the current settings.
      */
     private void show(Puzzle puzzle) {
-        TileRenderer renderer = App.instance.ads;
+        TileRenderer renderer = App.instance.tileRenderer;
         renderer.configure(Pref.getBoardSize(this), App.instance.paused, Pref.getTheme(this), puzzle.width * puzzle.height);
         board = new Board(puzzle);
         panel.renderer = renderer;
@@ -174,7 +174,7 @@ public class Main extends BaseGameActivity {
         panel.mode = Pref.defaultBoardSize(this);
         panel.theme = Pref.getTheme(this);
         panel.hideScore = Pref.isRectangleShown(this);
-        panel.offsetX = (App.instance.minScreenSide - renderer.tileSize * App.instance.minHints) / 2;
+        panel.offsetX = (App.instance.minScreenSide - renderer.tileSize * App.instance.gridWidth) / 2;
         panel.offsetY = 3 * App.instance.density;
         refreshViews();
         panel.invalidate();
@@ -334,7 +334,7 @@ public class Main extends BaseGameActivity {
     public static int getTotalSolved() {
         int total = 0;
         for (int i = 0; i < 9; i++) {
-            total += LevelProgress.getInstance(i);
+            total += LevelProgress.getSolvedCount(i);
         }
         return total;
     }

@@ -69,10 +69,10 @@ public class Panel extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-	    // Nothing is drawn until App.instance and its ads field exist, because drawing reads
-	    // App.instance.density and related values.
+	    // Nothing is drawn until App.instance and its tileRenderer field exist, because drawing
+	    // reads App.instance.density and related values.
 	    if(App.instance==null)return;
-        if(App.instance.ads==null)return;
+        if(App.instance.tileRenderer==null)return;
 
 		canvas.translate(offsetX, offsetY);
 
@@ -90,9 +90,9 @@ public class Panel extends View {
 		for (int a = 0; a < game.step; a++) {
 			Piece p = game.pieces.get(game.order[a]);
 			Bitmap piece = renderer.renderOutline(p);
-			int row = game.puzzle.spare[game.order[a] * 2] + Board.offsetX
+			int row = game.puzzle.spare[game.order[a] * 2] + Board.rowOffset
 					+ p.minY;
-			int col = game.puzzle.spare[game.order[a] * 2 + 1] + Board.offsetY;
+			int col = game.puzzle.spare[game.order[a] * 2 + 1] + Board.colOffset;
 			// Every piece bitmap in this class is shifted up and left by 6 density-scaled pixels,
 			// e.g. 12 px at density 2.
 			int x = (col + p.minX) * renderer.tileSize
@@ -119,10 +119,10 @@ public class Panel extends View {
 		}
 		paint.setDither(true);
 		paint.setStrokeWidth(3 * App.instance.density);
-		canvas.drawRoundRect(new RectF(Board.offsetY * renderer.tileSize,
-				Board.offsetX * renderer.tileSize, (game.puzzle.width
-						+ Board.offsetY)
-						* renderer.tileSize, (game.puzzle.height + Board.offsetX)
+		canvas.drawRoundRect(new RectF(Board.colOffset * renderer.tileSize,
+				Board.rowOffset * renderer.tileSize, (game.puzzle.width
+						+ Board.colOffset)
+						* renderer.tileSize, (game.puzzle.height + Board.rowOffset)
 						* renderer.tileSize), renderer.tileSize / 8,
 				renderer.tileSize / 8, paint);
 
@@ -169,10 +169,10 @@ public class Panel extends View {
 		paint.setTextSize(renderer.tileSize);
 		paint.setTextAlign(Align.RIGHT);
 
-		// With right alignment, x is the right edge of the text, at minHints tiles. The baseline
+		// With right alignment, x is the right edge of the text, at gridWidth tiles. The baseline
 		// is one tile down.
 		if(!hideScore)canvas.drawText(String.valueOf(game.puzzle.width * game.puzzle.height),
-				App.instance.minHints * renderer.tileSize, renderer.tileSize, paint);
+				App.instance.gridWidth * renderer.tileSize, renderer.tileSize, paint);
 	}
 
 	/**
@@ -305,9 +305,9 @@ public class Panel extends View {
 						if (mode == 1 || mode == 2) {
 							game.movePiece(selectedPiece, deltaX, deltaY);
 						} else if (mode == 4) {
-							// The clamp keeps minX+offsetX >= 0 and maxX+offsetX <= minHints-1,
-							// and likewise rows against maxHints. Example: minX 0, maxX 2,
-							// minHints 5 allows offsetX 0..2.
+							// The clamp keeps minX+offsetX >= 0 and maxX+offsetX <= gridWidth-1,
+							// and likewise rows against gridHeight. Example: minX 0, maxX 2,
+							// gridWidth 5 allows offsetX 0..2.
 							selectedPiece.offsetX += deltaX;
 							selectedPiece.offsetY += deltaY;
 
@@ -316,13 +316,13 @@ public class Panel extends View {
 									selectedPiece.offsetX, -selectedPiece.minX);
 							selectedPiece.offsetX = (byte) Math.min(
 									selectedPiece.offsetX,
-									App.instance.minHints
+									App.instance.gridWidth
 											- selectedPiece.maxX - 1);
 							selectedPiece.offsetY = (byte) Math.max(
 									selectedPiece.offsetY, -selectedPiece.minY);
 							selectedPiece.offsetY = (byte) Math.min(
 									selectedPiece.offsetY,
-									App.instance.maxHints
+									App.instance.gridHeight
 											- selectedPiece.maxY - 1);
 
 							// The grid must reflect the new offsets before isFull reads it.
@@ -423,11 +423,11 @@ public class Panel extends View {
 		selectedPiece.offsetX = (byte) Math.max(selectedPiece.offsetX,
 				-selectedPiece.minX);
 		selectedPiece.offsetX = (byte) Math.min(selectedPiece.offsetX,
-				App.instance.minHints - selectedPiece.maxX - 1);
+				App.instance.gridWidth - selectedPiece.maxX - 1);
 		selectedPiece.offsetY = (byte) Math.max(selectedPiece.offsetY,
 				-selectedPiece.minY);
 		selectedPiece.offsetY = (byte) Math.min(selectedPiece.offsetY,
-				App.instance.maxHints - selectedPiece.maxY - 1);
+				App.instance.gridHeight - selectedPiece.maxY - 1);
 
 		if (originalOffsetX == selectedPiece.offsetX
 				&& originalOffsetY != selectedPiece.offsetY) {

@@ -29,7 +29,7 @@ public class Pref extends PreferenceActivity {
 	}
 	
 	public static int getBoardSize(Context context) {
-		if (App.instance.ads.isLargeScreen()) {}
+		if (App.instance.tileRenderer.isLargeScreen()) {}
 		
 		// board_size is stored as a string. Integer.valueOf throws NumberFormatException if the
 		// value is not numeric.

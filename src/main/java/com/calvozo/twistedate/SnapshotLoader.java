@@ -21,14 +21,14 @@ public class SnapshotLoader {
      * empty array.
      */
     public static float[][] circlePoints(float radius, int count) {
-        float[][] d = new float[count][2];
+        float[][] points = new float[count][2];
         for (int i = 0; i < count; i++) {
             double x = radius * Math.cos(i * Math.PI * 2 / count);
             double y = radius * Math.sin(i * Math.PI * 2 / count);
-            d[i][0] = (float) x;
-            d[i][1] = (float) y;
+            points[i][0] = (float) x;
+            points[i][1] = (float) y;
         }
-        return d;
+        return points;
     }
 
     public static void loadSavedDataAsync(final Main main) {
@@ -49,19 +49,19 @@ public class SnapshotLoader {
         boolean pause = false;
         try {
 
-            final ArrayList<byte[]> d = new ArrayList<byte[]>();
+            final ArrayList<byte[]> payloads = new ArrayList<byte[]>();
 
-            Snapshots.OpenSnapshotResult destDirResult =
+            Snapshots.OpenSnapshotResult openResult =
                     Games.Snapshots.open(main.getGameHelper().getApiClient(), "data", true,
                             4).await();
-            int status = destDirResult.getStatus().getStatusCode();
+            int status = openResult.getStatus().getStatusCode();
             if (status == 0) {
                 try {
-                    Snapshot rawsnap = destDirResult.getSnapshot();
-                    byte[] ret = rawsnap.getSnapshotContents().readFully();
+                    Snapshot snapshot = openResult.getSnapshot();
+                    byte[] data = snapshot.getSnapshotContents().readFully();
                     // This branch keeps an empty payload and skips only null.
-                    if (ret != null) {
-                        d.add(ret);
+                    if (data != null) {
+                        payloads.add(data);
                     }
                 } catch (IOException e) {
                     Log.e("ERROR!", "ERROR!", e);
@@ -69,15 +69,15 @@ public class SnapshotLoader {
                 }
             } else if (status == 4004) {
                 try {
-                    Snapshot snapshot = destDirResult.getSnapshot();
-                    Snapshot conflictSnapshot = destDirResult.getConflictingSnapshot();
+                    Snapshot snapshot = openResult.getSnapshot();
+                    Snapshot conflictSnapshot = openResult.getConflictingSnapshot();
                     byte[] resLocal = snapshot.getSnapshotContents().readFully();
                     byte[] resRemote = conflictSnapshot.getSnapshotContents().readFully();
                     if (resLocal != null && resLocal.length > 0) {
-                        d.add(resLocal);
+                        payloads.add(resLocal);
                     }
                     if (resRemote != null && resRemote.length > 0) {
-                        d.add(resRemote);
+                        payloads.add(resRemote);
                     }
                 } catch (IOException e) {
                     Log.e("ERROR!", "ERROR!", e);
@@ -85,13 +85,13 @@ public class SnapshotLoader {
                 }
             }
 
-            // Posted even when d is empty or an IOException was caught; only an exception from the
-            // outer block skips the import. d is fully filled before posting and is not touched
-            // afterwards.
+            // Posted even when payloads is empty or an IOException was caught; only an exception from
+            // the outer block skips the import. payloads is fully filled before posting and is not
+            // touched afterwards.
             main.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LevelProgress.importProfiles(d.toArray(new byte[d.size()][]));
+                    LevelProgress.importProfiles(payloads.toArray(new byte[payloads.size()][]));
 
                 }
             });

@@ -283,36 +283,36 @@ public class TileCache {
         
         t.buildEdges();
         
-        Coordinate a = t.cells.get(0);
-        Coordinate up = new Coordinate( a.col, a.row );
+        Coordinate firstCell = t.cells.get(0);
+        Coordinate corner = new Coordinate( firstCell.col, firstCell.row );
 		
 		PathBuilder shadow = new PathBuilder( 
-				0 * App.instance.density + up.col - t.minX * tileSize + (int) (6 * App.instance.density), 
-				0 * App.instance.density + up.row - t.minY * tileSize + (int) (6 * App.instance.density));
+				0 * App.instance.density + corner.col - t.minX * tileSize + (int) (6 * App.instance.density), 
+				0 * App.instance.density + corner.row - t.minY * tileSize + (int) (6 * App.instance.density));
 
 		PathBuilder pb = new PathBuilder( 
-				0 * App.instance.density + (up.col*tileSize) - t.minX * tileSize + (int) (6 * App.instance.density),  
-				0 * App.instance.density + (up.row*tileSize) - t.minY * tileSize + (int) (6 * App.instance.density));
+				0 * App.instance.density + (corner.col*tileSize) - t.minX * tileSize + (int) (6 * App.instance.density),  
+				0 * App.instance.density + (corner.row*tileSize) - t.minY * tileSize + (int) (6 * App.instance.density));
 
 		
 		int length = 0;
 		do {
 			length++;
 			
-			up = t.edgeNext.get(up);
+			corner = t.edgeNext.get(corner);
 			
-			Coordinate up_prev = t.edgePrev.get( up );
+			Coordinate incoming = t.edgePrev.get( corner );
 			
-			Coordinate up_next = t.edgeNext.get( up );
+			Coordinate outgoing = t.edgeNext.get( corner );
 	
 			
 			float radius =  1f * App.instance.density;
 			float shadowRadius = 1f * App.instance.density;
 			
-			int prev_x = up_prev.col;
-			int prev_y = up_prev.row;
-			int next_x = up_next.col;
-			int next_y = up_next.row;
+			int prev_x = incoming.col;
+			int prev_y = incoming.row;
+			int next_x = outgoing.col;
+			int next_y = outgoing.row;
 			
 			float shadowRadiusX = shadowRadius;
 			float shadowRadiusY = shadowRadius;
@@ -350,10 +350,10 @@ public class TileCache {
 			}
 	
 			pb.lineTo ( 
-					shadowRadiusX + (up.col*tileSize) - t.minX * tileSize + (int) (6 * App.instance.density), 
-					shadowRadiusY + (up.row*tileSize) - t.minY * tileSize + (int) (6 * App.instance.density));
+					shadowRadiusX + (corner.col*tileSize) - t.minX * tileSize + (int) (6 * App.instance.density), 
+					shadowRadiusY + (corner.row*tileSize) - t.minY * tileSize + (int) (6 * App.instance.density));
 
-		} while (!up.equals(a));
+		} while (!corner.equals(firstCell));
 		Path out = pb.path;
 		
 		pb.path.close();

@@ -91,32 +91,32 @@ public class TileRenderer {
 	 * recomputed below.
 	 */
 	private void rebuild() {
-		for(Bitmap bA[]: bitmapCache.values()) {
-			if(bA[0] != null) {
-				bA[0].recycle();
+		for(Bitmap cached[]: bitmapCache.values()) {
+			if(cached[0] != null) {
+				cached[0].recycle();
 			}
-			if(bA[1] != null) {
-				bA[1].recycle();
+			if(cached[1] != null) {
+				cached[1].recycle();
 			}
 		}
 		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 		
-		// hint counts depend on the layout mode
+		// the grid size depends on the layout mode
 		switch(layoutMode) {
 			case 1:
-				App.instance.minHints = 12; App.instance.maxHints = 12;
+				App.instance.gridWidth = 12; App.instance.gridHeight = 12;
 				break;
 			case 2:
-				App.instance.minHints = 15; App.instance.maxHints = 12;
+				App.instance.gridWidth = 15; App.instance.gridHeight = 12;
 				break;
 			case 3:
 					// Gives 10 at sizeLevel 0 and 12 at sizeLevel 20 (1.36 + 10.91 = 12.27,
 					// truncated).
-					App.instance.minHints = (int)(0.06818182f * sizeLevel + 10.909091f);
-					App.instance.maxHints = 12;
+					App.instance.gridWidth = (int)(0.06818182f * sizeLevel + 10.909091f);
+					App.instance.gridHeight = 12;
 				break;
 			default:
-				App.instance.minHints = 10; App.instance.maxHints = 12;
+				App.instance.gridWidth = 10; App.instance.gridHeight = 12;
 		}
 
 		if(App.instance.screenHeightDp > 400) {
@@ -126,29 +126,29 @@ public class TileRenderer {
 			largeScreen = true;
 		}
 		
-		// The tile must fit minHints across and maxHints down. Example: density 2, 1080x1920 and
-		// minHints 10 give min((1080-12)/10, (1920-244-12)/12) = min(106.8, 138.7), so 106. A
+		// The tile must fit gridWidth across and gridHeight down. Example: density 2, 1080x1920 and
+		// gridWidth 10 give min((1080-12)/10, (1920-244-12)/12) = min(106.8, 138.7), so 106. A
 		// non-positive result makes the createBitmap calls below throw.
-		tileSize = (int)Math.min(((float)width - 6 * App.instance.density) / App.instance.minHints
-					, ((float)height - 122 * App.instance.density - 6 * App.instance.density) / App.instance.maxHints);
+		tileSize = (int)Math.min(((float)width - 6 * App.instance.density) / App.instance.gridWidth
+					, ((float)height - 122 * App.instance.density - 6 * App.instance.density) / App.instance.gridHeight);
 		
-		// maxHints is then replaced by the rows that actually fit. In the example, (1920-244)/106
+		// gridHeight is then replaced by the rows that actually fit. In the example, (1920-244)/106
 		// truncates to 15.
 		if(compact) {
-			App.instance.maxHints = (int)(((float)height - 32 * App.instance.density) / (float)tileSize);
+			App.instance.gridHeight = (int)(((float)height - 32 * App.instance.density) / (float)tileSize);
 		} else {
-			App.instance.maxHints = (int)(((float)height - 122 * App.instance.density) / (float)tileSize);
+			App.instance.gridHeight = (int)(((float)height - 122 * App.instance.density) / (float)tileSize);
 		}
 		
 		// Depends on tileSize, so it must be rebuilt after tileSize changes.
 		cornerTable = SnapshotLoader.circlePoints((float)tileSize / 2f, 16);
-		Drawable d3 = App.instance.getResources().getDrawable(R.drawable.imgs5);
+		Drawable strip = App.instance.getResources().getDrawable(R.drawable.imgs5);
 		// The strip drawable is rendered 12 tiles wide and one tall, then cut into one-tile
 		// slices.
-		d3.setBounds( 0, 0, tileSize * 12, tileSize );
+		strip.setBounds( 0, 0, tileSize * 12, tileSize );
 		Bitmap bitmap = Bitmap.createBitmap(tileSize * 12, tileSize, Config.ARGB_8888);
 		Canvas newBitmapCanvas = new Canvas(bitmap);
-		d3.draw(newBitmapCanvas);
+		strip.draw(newBitmapCanvas);
 		
 		byte order[] = {0, 6, 3, 8, 4, 5, 1, 7, 2, 9 };
 		byte[] newOrder = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11};
@@ -170,12 +170,12 @@ public class TileRenderer {
 	 * by renderPiece or renderOutline.
 	 */
 	public void clearCache() {
-		for(Bitmap bA[]: bitmapCache.values()) {
-			if(bA[0] != null) {
-				bA[0].recycle();
+		for(Bitmap cached[]: bitmapCache.values()) {
+			if(cached[0] != null) {
+				cached[0].recycle();
 			}
-			if(bA[1] != null) {
-				bA[1].recycle();
+			if(cached[1] != null) {
+				cached[1].recycle();
 			}
 		}
 		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
@@ -353,24 +353,24 @@ public class TileRenderer {
 		Random r = new Random();
 		piece.buildEdges();
 
-		Coordinate pt1 = piece.cells.get(0);
-		Coordinate pt2 = new Coordinate(pt1.col, pt1.row);
+		Coordinate firstCell = piece.cells.get(0);
+		Coordinate corner = new Coordinate(firstCell.col, firstCell.row);
 		
-		PathBuilder q = new  PathBuilder((pt2.col + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
-				, (pt2.row + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
-		PathBuilder q1 = new  PathBuilder((pt2.col * tileSize + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
-										, (pt2.row * tileSize + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
+		PathBuilder q = new  PathBuilder((corner.col + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
+				, (corner.row + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
+		PathBuilder builder = new  PathBuilder((corner.col * tileSize + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
+										, (corner.row * tileSize + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
 
 		int i = 0;
 		do {
-			Coordinate pt4 = piece.edgeNext.get(pt2);
-			Coordinate pt5 = piece.edgePrev.get(pt4);
-			Coordinate pt6 = piece.edgeNext.get(pt4);
+			Coordinate next = piece.edgeNext.get(corner);
+			Coordinate incoming = piece.edgePrev.get(next);
+			Coordinate outgoing = piece.edgeNext.get(next);
 			float xOff = 1 * App.instance.density;
 			float yOff = 1 * App.instance.density;
 			
-			int xDiff = pt5.col - pt6.col;
-			int yDiff = pt5.row - pt6.row;
+			int xDiff = incoming.col - outgoing.col;
+			int yDiff = incoming.row - outgoing.row;
 			if(xDiff > 0 && yDiff > 0) {
 				xOff = 0 * App.instance.density;
 				yOff = -0 * App.instance.density;
@@ -402,14 +402,14 @@ public class TileRenderer {
 			}
 			// Grid corners are scaled by tileSize, shifted so minX/minY sits at the origin, then
 			// offset by the 6dp margin.
-			q1.lineTo(((pt4.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
-					, ((pt4.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
-			pt2 = pt4;
+			builder.lineTo(((next.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
+					, ((next.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
+			corner = next;
 			i++;
-		} while(!pt2.equals(pt1));
+		} while(!corner.equals(firstCell));
 		
-		Path path = q1.path;
-		q1.path.close();
+		Path path = builder.path;
+		builder.path.close();
 		return path;
 	}
 	
@@ -417,25 +417,25 @@ public class TileRenderer {
 		Random r = new Random();
 		piece.buildEdges();
 
-		Coordinate pt1 = piece.cells.get(0);
-		Coordinate pt2 = new Coordinate(pt1.col, pt1.row);
+		Coordinate firstCell = piece.cells.get(0);
+		Coordinate corner = new Coordinate(firstCell.col, firstCell.row);
 		
-		PathBuilder q1 = new  PathBuilder((pt2.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
-				, (pt2.row * tileSize + (5 * App.instance.density) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
-		q1.lineTo(((pt2.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
-				, ((pt2.row * tileSize + (5 * App.instance.density)) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
+		PathBuilder builder = new  PathBuilder((corner.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
+				, (corner.row * tileSize + (5 * App.instance.density) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
+		builder.lineTo(((corner.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
+				, ((corner.row * tileSize + (5 * App.instance.density)) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 
 		int i = 0;
 		do {
-			Coordinate pt4 = piece.edgeNext.get(pt2);
-			Coordinate pt5 = piece.edgePrev.get(pt4);
-			Coordinate pt6 = piece.edgeNext.get(pt4);
+			Coordinate next = piece.edgeNext.get(corner);
+			Coordinate incoming = piece.edgePrev.get(next);
+			Coordinate outgoing = piece.edgeNext.get(next);
 			// The sign of (previous - next) at each corner picks the inward side. The vertex moves
 			// 5dp along each axis that changed, which gives 10px at density 2.
 			int xOff = 0;
 			int yOff = 0;
-			int xDiff = pt5.col - pt6.col;
-			int yDiff = pt5.row - pt6.row;
+			int xDiff = incoming.col - outgoing.col;
+			int yDiff = incoming.row - outgoing.row;
 			if(xDiff > 0 && yDiff > 0) {
 				yOff = (int)(-5 * App.instance.density);
 				xOff = (int)(5 * App.instance.density);
@@ -465,13 +465,13 @@ public class TileRenderer {
 				xOff = (int)(5 * App.instance.density);
 			}
 			
-			pt2 = pt4;
-			q1.lineTo(((pt2.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
-					, ((pt2.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
+			corner = next;
+			builder.lineTo(((corner.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
+					, ((corner.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 			i++;
-			} while(!pt2.equals(pt1));
-		Path path = q1.path;
-		q1.path.close();
+			} while(!corner.equals(firstCell));
+		Path path = builder.path;
+		builder.path.close();
 		return path;
 	}
 	

@@ -257,7 +257,7 @@ public class InfinityGameTest extends AppTest {
     private static boolean fits(Panel panel, Piece p, int[] d) {
         for (com.calvozo.bpnew.model.Coordinate c : p.cells) {
             int x = p.posX + c.x + d[0], y = p.posY + c.y + d[1];
-            if (x < 0 || y < 0 || x >= App.instance.minHints || y >= App.instance.maxHints) return false;
+            if (x < 0 || y < 0 || x >= App.instance.gridWidth || y >= App.instance.gridHeight) return false;
             Piece there = panel.board.pieceAt(x, y);
             if (there != null && there != p) return false;
         }

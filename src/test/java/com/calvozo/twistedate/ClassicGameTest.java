@@ -130,10 +130,10 @@ public class ClassicGameTest extends AppTest {
         float[] at = after.drawn.get(after.drawn.size() - 1);
         Piece p = panel.game.pieces.get(panel.game.order[0]);
         int t = panel.renderer.tileSize;
-        assertTrue(at[0] + 6 >= Board.offsetY * t
-                && at[0] + 6 + (p.maxX - p.minX + 1) * t <= (Board.offsetY + panel.game.puzzle.width) * t);
-        assertTrue(at[1] + 6 >= Board.offsetX * t
-                && at[1] + 6 + (p.maxY - p.minY + 1) * t <= (Board.offsetX + panel.game.puzzle.height) * t);
+        assertTrue(at[0] + 6 >= Board.colOffset * t
+                && at[0] + 6 + (p.maxX - p.minX + 1) * t <= (Board.colOffset + panel.game.puzzle.width) * t);
+        assertTrue(at[1] + 6 >= Board.rowOffset * t
+                && at[1] + 6 + (p.maxY - p.minY + 1) * t <= (Board.rowOffset + panel.game.puzzle.height) * t);
     }
 
     /** Job 14: values set in Settings are what the next level is laid out with. */
@@ -149,7 +149,7 @@ public class ClassicGameTest extends AppTest {
         pick(main, R.id.classic, level(1, 0));
         assertEquals("dark", panel(main).theme);
         assertFalse(panel(main).hideScore);
-        assertEquals(15, App.instance.minHints);
+        assertEquals(15, App.instance.gridWidth);
     }
 
     /** Job 17: how to play draws level 136 of group 0 twice per piece. */
@@ -244,7 +244,7 @@ public class ClassicGameTest extends AppTest {
                 for (Coordinate c : p.cells) {
                     int x = c.col + p.offsetX + d[0], y = c.row + p.offsetY + d[1];
                     Piece there = board.pieceAt(x, y);
-                    free &= x >= 0 && y >= 0 && x < App.instance.minHints && y < App.instance.maxHints
+                    free &= x >= 0 && y >= 0 && x < App.instance.gridWidth && y < App.instance.gridHeight
                             && (there == null || there == p);
                 }
                 if (!free) continue;

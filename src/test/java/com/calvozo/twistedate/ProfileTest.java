@@ -90,9 +90,9 @@ public class ProfileTest extends AppTest {
         assertEquals(1, Profile.getInstance().getScore("3x6x5"));
 
         newInstall();
-        assertEquals(0, LevelProgress.getInstance(1));
+        assertEquals(0, LevelProgress.getSolvedCount(1));
         Robolectric.buildActivity(Main.class).setup();
-        waitFor(() -> LevelProgress.getInstance(1) == 1);
+        waitFor(() -> LevelProgress.getSolvedCount(1) == 1);
         assertTrue(LevelProgress.getInstanceFor(App.instance, 1).isSolved(0));
         assertEquals(1, Profile.getInstance().getScore("3x6x5"));
         assertEquals(3, new SaveSlotStore(0).getProgress());
@@ -122,7 +122,7 @@ public class ProfileTest extends AppTest {
         p2.put("ne", 9);
 
         LevelProgress.importProfiles(MtoyProfile.serialize(p1), null, new byte[] {1, 2, 3}, MtoyProfile.serialize(p2));
-        assertEquals(3, LevelProgress.getInstance(2));
+        assertEquals(3, LevelProgress.getSolvedCount(2));
         assertTrue(local.isSolved(0) && local.isSolved(2));
         assertEquals(Integer.valueOf(5), Profile.getInstance().counts.get("a"));
         assertEquals(Integer.valueOf(1), Profile.getInstance().counts.get("b"));

@@ -21,8 +21,8 @@ public class RulesTest extends AppTest {
     @Before
     public void smallBoard() {
         App.instance.setupResources();
-        App.instance.minHints = 4;
-        App.instance.maxHints = 3;
+        App.instance.gridWidth = 4;
+        App.instance.gridHeight = 3;
     }
 
     @Test

@@ -24,8 +24,8 @@ public class StartTest extends AppTest {
         assertTrue(App.instance.ready);
         assertEquals(3747, Puzzle.shapes.length);
         assertSame(Puzzle.shapes, Level.shapes);
-        assertNotNull(App.instance.ads);
-        assertNotNull(App.instance.bpAds);
+        assertNotNull(App.instance.tileRenderer);
+        assertNotNull(App.instance.boardRenderer);
         assertNotNull(App.instance.background);
         assertEquals(main.getString(R.string.app_name), ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.menu_frame).getVisibility());

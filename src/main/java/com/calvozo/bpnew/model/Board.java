@@ -16,20 +16,20 @@ public class Board implements Serializable {
 	public int step;
 	public byte[] order;
 	public boolean changed;
-	public static int offsetX = 0;
-	public static int offsetY = 0;
+	public static int rowOffset = 0;
+	public static int colOffset = 0;
 	public int cellTarget;
 	private int pieceTotal;
 
 	public Board(Level l) {
-		// Half of the spare rows or columns, so maxHints 10 with height 6 gives 2.
-		offsetX = (App.instance.maxHints - l.height) / 2;
-		offsetY = (App.instance.minHints - l.width) / 2;
+		// Half of the spare rows or columns, so gridHeight 10 with height 6 gives 2.
+		rowOffset = (App.instance.gridHeight - l.height) / 2;
+		colOffset = (App.instance.gridWidth - l.width) / 2;
 		changed = false;
 		this.level = l;
-		// Grids are indexed [y][x]: maxHints rows by minHints columns.
-		this.occupancy = new int[App.instance.maxHints][App.instance.minHints];
-		this.pieceGrid = new Piece[App.instance.maxHints][App.instance.minHints];
+		// Grids are indexed [y][x]: gridHeight rows by gridWidth columns.
+		this.occupancy = new int[App.instance.gridHeight][App.instance.gridWidth];
+		this.pieceGrid = new Piece[App.instance.gridHeight][App.instance.gridWidth];
 		this.pieces = l.pieces;
 		this.pieceTotal = pieces.size();
 		// Rebuilds the grid from the saved posX and posY. Out-of-range positions fall back to
@@ -51,9 +51,9 @@ public class Board implements Serializable {
 				int x = c.x + p.posX;
 				int y = c.y + p.posY;
 
-				// Each cell is keyed as y * minHints + x. Overlapping cells share a key, so fewer
+				// Each cell is keyed as y * gridWidth + x. Overlapping cells share a key, so fewer
 				// distinct keys than cellTarget means pieces overlap.
-				cells.add(y * App.instance.minHints + x);
+				cells.add(y * App.instance.gridWidth + x);
 			}
 		}
 		if (cells.size() != cellTarget) {
@@ -64,8 +64,8 @@ public class Board implements Serializable {
 		// A second check counts occupied grid cells. Any exception here also resets the layout.
 		int count = 0;
         try {
-            for (int i = 0; i < App.instance.maxHints; i++) {
-                for (int j = 0; j < App.instance.minHints; j++) {
+            for (int i = 0; i < App.instance.gridHeight; i++) {
+                for (int j = 0; j < App.instance.gridWidth; j++) {
                     if (pieceGrid[i][j] != null) {
                         count++;
                     }
@@ -97,16 +97,16 @@ public class Board implements Serializable {
 	 * left to right. A piece that fits nowhere keeps its old position and is left off the grid.
 	 */
 	public void resetLayout() {
-		for (int i = 0; i < App.instance.maxHints; i++) {
-			for (int j = 0; j < App.instance.minHints; j++) {
+		for (int i = 0; i < App.instance.gridHeight; i++) {
+			for (int j = 0; j < App.instance.gridWidth; j++) {
 				occupancy[i][j] = 0;
 				pieceGrid[i][j] = null;
 			}
 		}
 		for (int i = 0; i < pieceTotal; i++) {
 			Piece p = pieces.get(i);
-			outer: for (int y = App.instance.maxHints - 1; y >= 0; y--) {
-				for (int x = 0; x < App.instance.minHints; x++) {
+			outer: for (int y = App.instance.gridHeight - 1; y >= 0; y--) {
+				for (int x = 0; x < App.instance.gridWidth; x++) {
 					if (tryPlace(p, x, y)) {
 						break outer;
 					}
@@ -123,8 +123,8 @@ public class Board implements Serializable {
 		if (sol == null || sol.length != pieces.size() * 2) {
 			return;
 		}
-		for (int i = 0; i < App.instance.maxHints; i++) {
-			for (int j = 0; j < App.instance.minHints; j++) {
+		for (int i = 0; i < App.instance.gridHeight; i++) {
+			for (int j = 0; j < App.instance.gridWidth; j++) {
 				occupancy[i][j] = 0;
 				pieceGrid[i][j] = null;
 			}
@@ -146,8 +146,8 @@ public class Board implements Serializable {
 		int size = p.cells.size();
 		for (int j = 0; j < size; j++) {
 			Coordinate c = cells.get(j);
-			if (c.x + oX < 0 || c.x + oX >= App.instance.minHints
-					|| c.y + oY < 0 || c.y + oY >= App.instance.maxHints) {
+			if (c.x + oX < 0 || c.x + oX >= App.instance.gridWidth
+					|| c.y + oY < 0 || c.y + oY >= App.instance.gridHeight) {
 				return false;
 			}
 			if (occupancy[c.y + oY][c.x + oX] != 0) {
@@ -167,8 +167,8 @@ public class Board implements Serializable {
 	public void rebuildGrid() {
 		changed = false;
         try {
-            for (int i = 0; i < App.instance.maxHints; i++) {
-                for (int j = 0; j < App.instance.minHints; j++) {
+            for (int i = 0; i < App.instance.gridHeight; i++) {
+                for (int j = 0; j < App.instance.gridWidth; j++) {
                     occupancy[i][j] = 0;
                     pieceGrid[i][j] = null;
                 }
@@ -219,7 +219,7 @@ public class Board implements Serializable {
 	 * i is the column (x) and j is the row (y). Returns null off the board.
 	 */
 	public Piece pieceAt(int i, int j) {
-		if(i < 0 || i >= App.instance.minHints || j < 0 || j >= App.instance.maxHints) {
+		if(i < 0 || i >= App.instance.gridWidth || j < 0 || j >= App.instance.gridHeight) {
 			return null;
 		}
 		return pieceGrid[j][i];
@@ -265,11 +265,11 @@ public class Board implements Serializable {
 				Coordinate c = list.get(o);
 				int x = c.x + p.posX;
 				int y = c.y + p.posY;
-				if (x < 0 || x >= App.instance.minHints || y < 0 || y >= App.instance.maxHints) {
+				if (x < 0 || x >= App.instance.gridWidth || y < 0 || y >= App.instance.gridHeight) {
 					undoShift(set, i, j);
 					return ret;
 				}
-				cells.add(y * App.instance.minHints + x);
+				cells.add(y * App.instance.gridWidth + x);
 			}
 		}
 		if (cells.size() < cellTarget) {
@@ -295,7 +295,7 @@ public class Board implements Serializable {
 				Coordinate c = list.get(j);
 				int x = c.x + p.posX;
 				int y = c.y + p.posY;
-				cells.add(y * App.instance.minHints + x);
+				cells.add(y * App.instance.gridWidth + x);
 			}
 		}
 		if (cells.size() >= cellTarget) {

@@ -9,8 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Play grid with maxHints rows and minHints columns. pieceIds and pieceGrid are indexed
- * [row][col], and cell keys are row*minHints+col.
+ * Play grid with gridHeight rows and gridWidth columns. pieceIds and pieceGrid are indexed
+ * [row][col], and cell keys are row*gridWidth+col.
  */
 public class Board implements Serializable {
 
@@ -27,18 +27,18 @@ public class Board implements Serializable {
 	/**
 	 * Static, so each new Board overwrites them for every board.
 	 */
-	public static int offsetX = 0;
-	public static int offsetY = 0;
+	public static int rowOffset = 0;
+	public static int colOffset = 0;
 	
 	public Board(Puzzle puzzle) {
-		// Centres the puzzle. Example: maxHints 10 and height 6 give 2.
-		offsetX = (App.instance.maxHints - puzzle.height) / 2;
-		offsetY = (App.instance.minHints - puzzle.width) / 2;
+		// Centres the puzzle. Example: gridHeight 10 and height 6 give 2.
+		rowOffset = (App.instance.gridHeight - puzzle.height) / 2;
+		colOffset = (App.instance.gridWidth - puzzle.width) / 2;
 
 		dirty = false;
 		this.puzzle = puzzle;
-		pieceIds = new int[App.instance.maxHints][App.instance.minHints];
-		pieceGrid = new Piece[App.instance.maxHints][App.instance.minHints];
+		pieceIds = new int[App.instance.gridHeight][App.instance.gridWidth];
+		pieceGrid = new Piece[App.instance.gridHeight][App.instance.gridWidth];
 		pieces = puzzle.pieces;
 		
 		// pieceCount is fixed here; pieces added to the list later are not tracked.
@@ -61,7 +61,7 @@ public class Board implements Serializable {
 				Coordinate c = cc.get(n);
 				int px = c.col + p.offsetX;
 				int py = c.row + p.offsetY;
-				cells.add(py * App.instance.minHints + px);
+				cells.add(py * App.instance.gridWidth + px);
 			}
 		}
 		
@@ -72,8 +72,8 @@ public class Board implements Serializable {
 		// a repack.
 		int c = 0;
 		try {
-			for (int y = 0; y < App.instance.maxHints; y++) {
-				for (int x = 0; x < App.instance.minHints; x++) {
+			for (int y = 0; y < App.instance.gridHeight; y++) {
+				for (int x = 0; x < App.instance.gridWidth; x++) {
 					if (pieceGrid[y][x] != null) c++;
 				}
 			}
@@ -104,13 +104,13 @@ public class Board implements Serializable {
 	 * offsets and stays off the grid.
 	 */
 	public void packPieces() {
-		for (int y = 0; y < App.instance.maxHints; y++) {
-			for (int x = 0; x < App.instance.minHints;x++){pieceIds[y][x]=0;pieceGrid[y][x] = null;}
+		for (int y = 0; y < App.instance.gridHeight; y++) {
+			for (int x = 0; x < App.instance.gridWidth;x++){pieceIds[y][x]=0;pieceGrid[y][x] = null;}
 		}
 		iter : for (int pci = 0; pci < pieceCount; pci++) {
 	        Piece p = pieces.get(pci);
-	        for (int y = App.instance.maxHints - 1; y >= 0; y--) {
-	            for (int x = 0; x < App.instance.minHints; x++) {
+	        for (int y = App.instance.gridHeight - 1; y >= 0; y--) {
+	            for (int x = 0; x < App.instance.gridWidth; x++) {
 	                if (tryPlace(p, x, y)) {
 	                	// Moves on to the next piece after its first placement.
 	                	if (true) continue iter;
@@ -127,8 +127,8 @@ public class Board implements Serializable {
 	public void rebuildGrid() {
 		dirty = false;
 		try {
-			for (int y = 0; y < App.instance.maxHints; y++) {
-				for (int x = 0; x < App.instance.minHints; x++) {
+			for (int y = 0; y < App.instance.gridHeight; y++) {
+				for (int x = 0; x < App.instance.gridWidth; x++) {
 					pieceIds[y][x] = 0;
 					pieceGrid[y][x] = null;
 				}
@@ -173,7 +173,7 @@ public class Board implements Serializable {
 	}
 	
     public Piece pieceAt(int tx, int ty) {
-        return (tx >= 0 && tx < App.instance.minHints && ty >= 0 && ty < App.instance.maxHints) ? pieceGrid[ty][tx] : null;
+        return (tx >= 0 && tx < App.instance.gridWidth && ty >= 0 && ty < App.instance.gridHeight) ? pieceGrid[ty][tx] : null;
     }
     
     /**
@@ -214,11 +214,11 @@ public class Board implements Serializable {
 				Coordinate c = cc.get(n);
 				int px2 = c.col + p.offsetX;
 				int py2 = c.row + p.offsetY;
-				if (px2 < 0 || px2 >= App.instance.minHints || py2 < 0 || py2 >= App.instance.maxHints) {
+				if (px2 < 0 || px2 >= App.instance.gridWidth || py2 < 0 || py2 >= App.instance.gridHeight) {
 					undoShift(group, px, py);
 					return moved;
 				}
-				cells.add(py2 * App.instance.minHints + px2);
+				cells.add(py2 * App.instance.gridWidth + px2);
 			}
 		}
 		if (cells.size() < cellCount) {
@@ -247,7 +247,7 @@ public class Board implements Serializable {
 				Coordinate c = cc.get(n);
 				int px = c.col + p.offsetX;
 				int py = c.row + p.offsetY;
-				cells.add(py * App.instance.minHints + px);
+				cells.add(py * App.instance.gridWidth + px);
 			}
 		}
 		
@@ -292,8 +292,8 @@ public class Board implements Serializable {
 		int len = piece.cells.size();
 		for (int n = 0; n < len; n++) {
 			Coordinate cell = cc.get(n);
-			if (cell.col + tx < 0 || cell.col + tx >= App.instance.minHints || cell.row + ty < 0
-					|| cell.row + ty >= App.instance.maxHints)
+			if (cell.col + tx < 0 || cell.col + tx >= App.instance.gridWidth || cell.row + ty < 0
+					|| cell.row + ty >= App.instance.gridHeight)
 				return false;
 			if (pieceIds[cell.row + ty][cell.col + tx] != 0)
 				return false;

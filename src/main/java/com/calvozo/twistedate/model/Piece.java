@@ -44,22 +44,22 @@ public class Piece implements Serializable {
         edgeNext = new HashMap<Coordinate, Coordinate>();
 
         // Set for neighbour lookup; duplicate cells collapse here.
-        HashSet<Coordinate> cornerRefs = new HashSet<Coordinate>();
+        HashSet<Coordinate> cellSet = new HashSet<Coordinate>();
         for (Coordinate c : cells) {
-            cornerRefs.add(new Coordinate(c.col, c.row));
+            cellSet.add(new Coordinate(c.col, c.row));
         }
 			
         // Each corner holds one successor, so a later put for the same corner replaces the earlier
         // edge.
-        for (Coordinate c : cornerRefs) {
+        for (Coordinate c : cellSet) {
 			// Top Left
-			if (!cornerRefs.contains(new Coordinate(c.col,     c.row - 1))) { edgeNext.put(c, new Coordinate(c.col+1, c.row)); edgePrev.put(new Coordinate(c.col+1, c.row), c); }
+			if (!cellSet.contains(new Coordinate(c.col,     c.row - 1))) { edgeNext.put(c, new Coordinate(c.col+1, c.row)); edgePrev.put(new Coordinate(c.col+1, c.row), c); }
 			// Top Right
-			if (!cornerRefs.contains(new Coordinate(c.col + 1, c.row)))     { edgeNext.put(new Coordinate(c.col+1, c.row), new Coordinate(c.col+1, c.row+1)); edgePrev.put(new Coordinate(c.col+1, c.row+1), new Coordinate(c.col+1, c.row)); }
+			if (!cellSet.contains(new Coordinate(c.col + 1, c.row)))     { edgeNext.put(new Coordinate(c.col+1, c.row), new Coordinate(c.col+1, c.row+1)); edgePrev.put(new Coordinate(c.col+1, c.row+1), new Coordinate(c.col+1, c.row)); }
 			// Bottom Right
-			if (!cornerRefs.contains(new Coordinate(c.col,     c.row + 1))) { edgeNext.put(new Coordinate(c.col+1, c.row+1), new Coordinate(c.col, c.row+1)); edgePrev.put(new Coordinate(c.col, c.row+1), new Coordinate(c.col+1, c.row+1)); }
+			if (!cellSet.contains(new Coordinate(c.col,     c.row + 1))) { edgeNext.put(new Coordinate(c.col+1, c.row+1), new Coordinate(c.col, c.row+1)); edgePrev.put(new Coordinate(c.col, c.row+1), new Coordinate(c.col+1, c.row+1)); }
 			// Bottom Left
-			if (!cornerRefs.contains(new Coordinate(c.col - 1, c.row)))     { edgeNext.put(new Coordinate(c.col, c.row+1), new Coordinate(c.col, c.row)); edgePrev.put(new Coordinate(c.col, c.row), new Coordinate(c.col, c.row+1)); }
+			if (!cellSet.contains(new Coordinate(c.col - 1, c.row)))     { edgeNext.put(new Coordinate(c.col, c.row+1), new Coordinate(c.col, c.row)); edgePrev.put(new Coordinate(c.col, c.row), new Coordinate(c.col, c.row+1)); }
 		}
 	}
 

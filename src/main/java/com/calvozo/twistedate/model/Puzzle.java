@@ -23,18 +23,18 @@ public class Puzzle implements Serializable {
 	}
 
 	/**
-	 * d1 is {width, height, shape...}, and each shape number adds one piece. Pieces are appended
+	 * data is {width, height, shape...}, and each shape number adds one piece. Pieces are appended
 	 * to the existing list, not replacing it.
 	 */
-	public void loadPieces(int[] d1) {
+	public void loadPieces(int[] data) {
 
-		width = (byte)d1[0];
-		height = (byte)d1[1];
-		int pieceCount = d1.length - 2;
+		width = (byte)data[0];
+		height = (byte)data[1];
+		int pieceCount = data.length - 2;
 		int[][] s1 = shapes;
 
 		// Ids start at 1 because Board treats 0 in pieceIds as an empty cell.
-		int r = 1;
+		int nextId = 1;
 		for (int i = 2; i < pieceCount + 2; i++) {
 			Piece piece = new Piece();
 			// Start at the byte extremes so the first cell sets all four bounds.
@@ -43,19 +43,19 @@ public class Puzzle implements Serializable {
 			piece.maxX = -128;
 			piece.maxY = -128;
 
-			piece.shape = new ShapeId(d1[i]);
+			piece.shape = new ShapeId(data[i]);
 
 			pieces.add(piece);
 
 			piece.spanX = 5;
 			piece.spanY = 5;
 
-			piece.pieceId = s1[d1[i]][0];
-			piece.pieceId = r;
-			r++;
+			piece.pieceId = s1[data[i]][0];
+			piece.pieceId = nextId;
+			nextId++;
 
-			// r passes through a byte here, so ids past 127 wrap to negative.
-			byte rb = (byte) r;
+			// nextId passes through a byte here, so ids past 127 wrap to negative.
+			byte wrappedId = (byte) nextId;
 
 			byte px;
 			byte py;
@@ -63,7 +63,7 @@ public class Puzzle implements Serializable {
 			// A shape row is one leading value followed by (row, col) pairs, and the origin cell
 			// (0,0) is always added first. Example: row {k, 1, 0, 0, 1} has length 5, giving 3
 			// cells: (0,0), (col 0,row 1), (col 1,row 0).
-			int len = s1[d1[i]].length;
+			int len = s1[data[i]].length;
 
 			len = (len - 1) / 2 + 1;
 
@@ -72,8 +72,8 @@ public class Puzzle implements Serializable {
 				py = 0;
 
 				if (n > 0) {
-					px = (byte) s1[d1[i]][2 * n];
-					py = (byte) s1[d1[i]][2 * n - 1];
+					px = (byte) s1[data[i]][2 * n];
+					py = (byte) s1[data[i]][2 * n - 1];
 				}
 
 				if (px < piece.minX)
@@ -90,7 +90,7 @@ public class Puzzle implements Serializable {
 				piece.cells.add(cc);
 			}
 
-			r = rb;
+			nextId = wrappedId;
 		}
 	}
 
@@ -103,64 +103,64 @@ public class Puzzle implements Serializable {
 		levelIndex = level_id;
 		int[] offsets = { 0, 2, 5, 10, 22, 23, 34, 54, 55 };
 
-		int[] d1;
-		d1 = levelData[level_id];
+		int[] data;
+		data = levelData[level_id];
 
 		switch (solCount) {
 		case 0:
 			int[][] s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 1:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 2:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 3:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 4:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 5:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 6:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 		case 7:
 			s1 = shapes;
 
-			width = (byte) d1[0];
-			height = (byte) d1[1];
+			width = (byte) data[0];
+			height = (byte) data[1];
 
 			break;
 
@@ -168,12 +168,12 @@ public class Puzzle implements Serializable {
 
 		int[][] s1 = shapes;
 
-		width = (byte) d1[0];
-		height = (byte) d1[1];
+		width = (byte) data[0];
+		height = (byte) data[1];
 
-		int pieceCount = d1.length - 2;
+		int pieceCount = data.length - 2;
 
-		int r = 1;
+		int nextId = 1;
 		for (int i = 2; i < pieceCount + 2; i++) {
 			Piece piece = new Piece();
 			piece.minX = 127;
@@ -183,18 +183,18 @@ public class Puzzle implements Serializable {
 
 			pieces.add(piece);
 
-			piece.shape = new ShapeId(d1[i]);
+			piece.shape = new ShapeId(data[i]);
 
 			piece.spanX = 5;
 			piece.spanY = 5;
 
-			piece.pieceId = s1[d1[i]][0];
-			piece.pieceId = r;
-			r++;
+			piece.pieceId = s1[data[i]][0];
+			piece.pieceId = nextId;
+			nextId++;
 
-			byte rb = (byte) r;
+			byte wrappedId = (byte) nextId;
 
-			int len = s1[d1[i]].length;
+			int len = s1[data[i]].length;
 
 			byte px;
 			byte py;
@@ -206,8 +206,8 @@ public class Puzzle implements Serializable {
 				py = 0;
 
 				if (n > 0) {
-					px = (byte) s1[d1[i]][2 * n];
-					py = (byte) s1[d1[i]][2 * n - 1];
+					px = (byte) s1[data[i]][2 * n];
+					py = (byte) s1[data[i]][2 * n - 1];
 				}
 
 				if (px < piece.minX)
@@ -224,7 +224,7 @@ public class Puzzle implements Serializable {
 				piece.cells.add(cc);
 			}
 
-			r = rb;
+			nextId = wrappedId;
 		}
 
 	}
