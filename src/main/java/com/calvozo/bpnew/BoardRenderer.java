@@ -2,7 +2,6 @@ package com.calvozo.bpnew;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import com.calvozo.twistedate.PathBuilder;
 import com.calvozo.twistedate.SnapshotLoader;
 
 import java.util.Iterator;
-import java.util.Random;
 import java.util.WeakHashMap;
 
 /**
@@ -55,10 +53,6 @@ public class BoardRenderer
 		this.width = width;
 		this.height = height;
 		this.tileBitmaps = new Bitmap[13];
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inDither = true;
-		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		opts.inScaled = false;
 	}
 
 	/**
@@ -115,10 +109,6 @@ public class BoardRenderer
 			App.instance.gridHeight = 12;
 			break;
 		}
-
-        if (App.instance.screenHeightDp > 400)
-        {
-        }
 
         if (App.instance.screenHeightDp > 720)
         {
@@ -193,7 +183,6 @@ public class BoardRenderer
 	private Bitmap createTileBitmap(Piece piece, int maxColors)
 	{
 		Bitmap bm = Bitmap.createBitmap(cellSize, cellSize, Bitmap.Config.ARGB_8888);
-		float[] gradients = new float[] { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
 		int xcolor = Color.HSVToColor(new float[] { (float) (piece.colorId - 1) / (maxColors + 0) * 360, 0.55f, 0.6f });
 		int ycolor = Color.HSVToColor(new float[] { (float) (piece.colorId - 1) / (maxColors + 0) * 360, 0.4f, 0.85f });
 		Shader grd = new LinearGradient(0, 0, cellSize, cellSize, xcolor, ycolor, Shader.TileMode.REPEAT);
@@ -201,7 +190,6 @@ public class BoardRenderer
 		Canvas canvas = new Canvas(bm);
 		paint.setShader(grd);
 		canvas.drawRect(0 * App.instance.density, 0 * App.instance.density, cellSize - (0 * App.instance.density), cellSize - (0 * App.instance.density), paint);
-		Paint p = new Paint();
 		return bm;
 	}
 
@@ -295,7 +283,6 @@ public class BoardRenderer
 	 */
 	public Path buildOutlinePath(Piece piece)
 	{
-		Random r = new Random();
 		piece.buildEdges();
 
 		Coordinate firstCell = piece.cells.get(0);
@@ -304,13 +291,11 @@ public class BoardRenderer
 
 		PathBuilder tracker = new PathBuilder(corner.x * cellSize + (0 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + (0 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;
-		int iterationCount = 0;
 		float offX = 0;
 		float offY = 0;
 		// Follow the edge chain until it returns to the start corner
 		do
 		{
-			iterationCount++;
 			corner = piece.forwardEdges.get(corner);
 			Coordinate incoming = piece.reverseEdges.get(corner);
 			Coordinate outgoing = piece.forwardEdges.get(corner);
@@ -381,7 +366,6 @@ public class BoardRenderer
 	 */
 	public Path buildInnerPath(Piece piece)
 	{
-		Random r = new Random();
 		piece.buildEdges();
 		Coordinate firstCell = piece.cells.get(0);
 		Coordinate start = new Coordinate(firstCell.x, firstCell.y);
@@ -391,13 +375,11 @@ public class BoardRenderer
 
 		tracker.lineTo(corner.x * cellSize + (5 * App.instance.density) - (piece.minX * cellSize) + (int) (margin * 2), corner.y * cellSize + (5 * App.instance.density) - (piece.minY * cellSize) + (int) (margin * 2));
 		boolean complete = false;
-		int iterationCount = 0;
 		int offX = 0;
 		int offY = 0;
 		// Follow the edge chain until it returns to the start corner, inset towards the inside
 		do
 		{
-			iterationCount++;
 			corner = piece.forwardEdges.get(corner);
 			Coordinate incoming = piece.reverseEdges.get(corner);
 			Coordinate outgoing = piece.forwardEdges.get(corner);

@@ -1,11 +1,9 @@
 package com.calvozo.twistedate;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -18,7 +16,6 @@ import com.calvozo.twistedate.model.Coordinate;
 import com.calvozo.twistedate.model.Piece;
 import com.calvozo.bpnew.model.ShapeId;
 
-import java.util.Random;
 import java.util.WeakHashMap;
 
 public class TileCache {
@@ -46,10 +43,6 @@ public class TileCache {
 	private TileCache( int width, int height ){
 		this.width = width;
 		this.height = height;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inDither = true;
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		options.inScaled = false;
 	}
 
 	public static final int [] PALETTE_DARK = { 
@@ -129,13 +122,8 @@ public class TileCache {
 		bitmapCache = new WeakHashMap<ShapeId, Bitmap[]>();
 		
 		
-		float max = 400 * App.instance.density;
-		if (App.instance.maxScreenSide >= max){
-			
-		}
-
 		int topMargin = 50;
-		max = 720 * App.instance.density;
+		float max = 720 * App.instance.density;
 		if (App.instance.maxScreenSide >= max){
 			topMargin = 90;
 			largeScreen = true;
@@ -150,9 +138,7 @@ public class TileCache {
 		Bitmap tileMap = Bitmap.createBitmap(tileSize*12, tileSize, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(tileMap);
 		tiles.draw(c);
-		byte[] order = new byte[] { 0, 6, 3, 8, 4, 5, 1, 7, 2, 9 };
 		byte[] order2 = new byte[] { 0, 8, 4, 2, 6, 1, 7, 3, 5,9,10,11 };
-		Paint p = new Paint();
 		
 		// cut the tile strip into single tiles
 		for (int i=0;i<tileBitmaps.length-1;i++){
@@ -171,11 +157,7 @@ public class TileCache {
 		Bitmap bmp = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
 		
 		byte[] order2 = new byte[] { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11 };
-		int c1,c2;
 		int c3,c3a;
-		
-		c1 = Color.HSVToColor( new float[]{order2[p.pieceId-1] * 360f / 12f, 0.5f, 0.95f} );
-		c2 = Color.HSVToColor( new float[]{order2[p.pieceId-1] * 360f / 12f, 0.6f, 0.45f} );
 		
 		
 		
@@ -228,7 +210,6 @@ public class TileCache {
 	        }
 
 	        p.setDither(true);
-	        CornerPathEffect corners = new CornerPathEffect ( 5f * App.instance.density );
 	        p.setStyle(Paint.Style.FILL);
 	        p.setAntiAlias(true);
 	        
@@ -255,7 +236,6 @@ public class TileCache {
 			
 			Paint dropShadow = new Paint();
 			dropShadow.setStrokeCap(Paint.Cap.ROUND); dropShadow.setStrokeJoin(Paint.Join.ROUND); dropShadow.setStyle(Paint.Style.STROKE);
-			corners = new CornerPathEffect ( 5f * App.instance.density );
 				
 			dropShadow.setColor( strokeColor );
 			dropShadow.setDither( true );
@@ -279,25 +259,17 @@ public class TileCache {
 	
 	public Path createPath ( Piece t ){
 		
-        Random rand = new Random();
-        
         t.buildEdges();
         
         Coordinate firstCell = t.cells.get(0);
         Coordinate corner = new Coordinate( firstCell.col, firstCell.row );
 		
-		PathBuilder shadow = new PathBuilder( 
-				0 * App.instance.density + corner.col - t.minX * tileSize + (int) (6 * App.instance.density), 
-				0 * App.instance.density + corner.row - t.minY * tileSize + (int) (6 * App.instance.density));
-
 		PathBuilder pb = new PathBuilder( 
 				0 * App.instance.density + (corner.col*tileSize) - t.minX * tileSize + (int) (6 * App.instance.density),  
 				0 * App.instance.density + (corner.row*tileSize) - t.minY * tileSize + (int) (6 * App.instance.density));
 
 		
-		int length = 0;
 		do {
-			length++;
 			
 			corner = t.edgeNext.get(corner);
 			

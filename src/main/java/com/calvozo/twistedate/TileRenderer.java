@@ -3,7 +3,6 @@ package com.calvozo.twistedate;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,7 +22,6 @@ import com.calvozo.twistedate.model.Coordinate;
 import com.calvozo.twistedate.model.Piece;
 import com.calvozo.bpnew.model.ShapeId;
 
-import java.util.Random;
 import java.util.WeakHashMap;
 
 /**
@@ -64,12 +62,6 @@ public class TileRenderer {
 	private TileRenderer(int width, int height) {
 		this.width = width;
 		this.height = height;
-		
-		BitmapFactory.Options bop = new BitmapFactory.Options();
-		bop.inDither = true;
-		bop.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		bop.inScaled = false;
-		
 	}
 	
 	/**
@@ -119,9 +111,6 @@ public class TileRenderer {
 				App.instance.gridWidth = 10; App.instance.gridHeight = 12;
 		}
 
-		if(App.instance.screenHeightDp > 400) {
-		}
-		
 		if(App.instance.screenHeightDp > 720) {
 			largeScreen = true;
 		}
@@ -129,19 +118,19 @@ public class TileRenderer {
 		// The tile must fit gridWidth across and gridHeight down. Example: density 2, 1080x1920 and
 		// gridWidth 10 give min((1080-12)/10, (1920-244-12)/12) = min(106.8, 138.7), so 106. A
 		// non-positive result makes the createBitmap calls below throw.
-		tileSize = (int)Math.min(((float)width - 6 * App.instance.density) / App.instance.gridWidth
-					, ((float)height - 122 * App.instance.density - 6 * App.instance.density) / App.instance.gridHeight);
+		tileSize = (int)Math.min((width - 6 * App.instance.density) / App.instance.gridWidth
+					, (height - 122 * App.instance.density - 6 * App.instance.density) / App.instance.gridHeight);
 		
 		// gridHeight is then replaced by the rows that actually fit. In the example, (1920-244)/106
 		// truncates to 15.
 		if(compact) {
-			App.instance.gridHeight = (int)(((float)height - 32 * App.instance.density) / (float)tileSize);
+			App.instance.gridHeight = (int)((height - 32 * App.instance.density) / tileSize);
 		} else {
-			App.instance.gridHeight = (int)(((float)height - 122 * App.instance.density) / (float)tileSize);
+			App.instance.gridHeight = (int)((height - 122 * App.instance.density) / tileSize);
 		}
 		
 		// Depends on tileSize, so it must be rebuilt after tileSize changes.
-		cornerTable = SnapshotLoader.circlePoints((float)tileSize / 2f, 16);
+		cornerTable = SnapshotLoader.circlePoints(tileSize / 2f, 16);
 		Drawable strip = App.instance.getResources().getDrawable(R.drawable.imgs5);
 		// The strip drawable is rendered 12 tiles wide and one tall, then cut into one-tile
 		// slices.
@@ -150,9 +139,7 @@ public class TileRenderer {
 		Canvas newBitmapCanvas = new Canvas(bitmap);
 		strip.draw(newBitmapCanvas);
 		
-		byte order[] = {0, 6, 3, 8, 4, 5, 1, 7, 2, 9 };
 		byte[] newOrder = { 0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11};
-		Paint p = new Paint();
 		// Slice x goes to tileBitmaps[newOrder[x] + 1]; for example, slice 1 goes to index 9.
 		// Index 0 is never filled, so pieceId 1..12 can index the array directly. newOrder must
 		// hold each of 0..11 exactly once, or a slot stays empty.
@@ -211,15 +198,15 @@ public class TileRenderer {
 		
 		// pieceId must be 1..12. Hue is hueMap[pieceId-1] * 30 degrees, so pieceId 2 gives 8 * 30
 		// = 240.
-		int startColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.5f, .95f });
-		int endColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.6f, .45f });
+		int startColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.5f, .95f });
+		int endColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.6f, .45f });
 	
 		if(theme.equals("dark")) {
-			startColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.55f, .50f });
-			endColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.4f, .75f });
+			startColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.55f, .50f });
+			endColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.4f, .75f });
 		}else {
-			startColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.55f, .60f });
-			endColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.4f, .85f });
+			startColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.55f, .60f });
+			endColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 360f/12f), 0.4f, .85f });
 			
 		}
 		
@@ -232,7 +219,6 @@ public class TileRenderer {
 		Canvas newBitmapCanvas = new Canvas(b);
 		p.setShader(lg);
 		newBitmapCanvas.drawRect(0 * App.instance.density, 0 * App.instance.density, (0 + tileSize) - 0 * App.instance.density, (0 + tileSize) - 0 * App.instance.density, p);
-		p = new Paint();
 
 		return b;
 	}
@@ -257,44 +243,39 @@ public class TileRenderer {
 				p.setStrokeJoin(Join.ROUND);
 				p.setColor(0xffffffff);
 				float[] hueMap = {0, 8, 4, 2, 6, 1, 7, 3, 5, 9, 10, 11};
-				int startColor = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 30f), 0.5f, .60f });
+				int startColor = Color.HSVToColor(new float[] { (hueMap[piece.pieceId - 1] * 30f), 0.5f, .60f });
 				if(theme.equals("dark")) {
 					p.setColor(startColor);
 				}
 				
-				if(true) {
-					p.setDither(true);
-					// Only the exact theme "light" uses the strip tiles; every other theme gets a
-					// generated gradient.
-					if(theme.equals("light")) {
-						p.setAlpha(alpha);
-					}
-					p.setAntiAlias(true);
-					p.setStyle(Style.FILL);
-					
-					
-					BitmapShader shader = null;
-					if(theme.equals("light")) {
-						shader = new BitmapShader(tileBitmaps[piece.pieceId], TileMode.REPEAT, TileMode.REPEAT);
-					} else {
-						shader = new BitmapShader(createGradientTile(piece), TileMode.REPEAT, TileMode.REPEAT);
-					}
-					
-					Matrix m = new Matrix();
-					// Moves the texture by the same 6dp margin the traced paths add, so it lines
-					// up with the cells.
-					m.setTranslate(6f * App.instance.density, 6f * App.instance.density);
-					shader.setLocalMatrix(m);
-					p.setShader(shader);
+				p.setDither(true);
+				// Only the exact theme "light" uses the strip tiles; every other theme gets a
+				// generated gradient.
+				if(theme.equals("light")) {
+					p.setAlpha(alpha);
 				}
+				p.setAntiAlias(true);
+				p.setStyle(Style.FILL);
+				
+				
+				BitmapShader shader = null;
+				if(theme.equals("light")) {
+					shader = new BitmapShader(tileBitmaps[piece.pieceId], TileMode.REPEAT, TileMode.REPEAT);
+				} else {
+					shader = new BitmapShader(createGradientTile(piece), TileMode.REPEAT, TileMode.REPEAT);
+				}
+				
+				Matrix m = new Matrix();
+				// Moves the texture by the same 6dp margin the traced paths add, so it lines
+				// up with the cells.
+				m.setTranslate(6f * App.instance.density, 6f * App.instance.density);
+				shader.setLocalMatrix(m);
+				p.setShader(shader);
 				Paint p2 = new Paint();
 				p2.setStrokeCap(Cap.ROUND);
 				p2.setStrokeJoin(Join.ROUND);
 				p2.setStyle(Style.STROKE);
 				p2.setColor(useColor);
-					int c1 = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.55f, .60f });
-					int c2 = Color.HSVToColor(new float[] { ((float)hueMap[piece.pieceId - 1] * 360f/12f), 0.1f, 1f });
-		
 					p2.setDither(true);
 					p2.setStrokeWidth(3f * App.instance.density);
 					p2.setAntiAlias(true);
@@ -324,15 +305,6 @@ public class TileRenderer {
 			Paint p = new Paint();
 			p.setStrokeCap(Cap.ROUND);
 			p.setStrokeJoin(Join.ROUND);
-			p.setColor(0xffffffff);
-			p.setDither(true);
-			p.setAlpha(alpha);
-			p.setAntiAlias(true);
-			p.setStyle(Style.FILL);
-			
-			p = new Paint();
-			p.setStrokeCap(Cap.ROUND);
-			p.setStrokeJoin(Join.ROUND);
 			p.setStyle(Style.STROKE);
 			p.setColor(0xff0000ff);
 			p.setDither(true);
@@ -350,18 +322,14 @@ public class TileRenderer {
 	 * form a closed loop through that point, or the walk fails or never ends.
 	 */
 	public Path tracePath(Piece piece) {
-		Random r = new Random();
 		piece.buildEdges();
 
 		Coordinate firstCell = piece.cells.get(0);
 		Coordinate corner = new Coordinate(firstCell.col, firstCell.row);
 		
-		PathBuilder q = new  PathBuilder((corner.col + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
-				, (corner.row + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
 		PathBuilder builder = new  PathBuilder((corner.col * tileSize + (0 * App.instance.density)) - (piece.minX * tileSize) + (int)(6 * App.instance.density)
 										, (corner.row * tileSize + (0 * App.instance.density)) - (piece.minY * tileSize) + (int)(6 * App.instance.density));
 
-		int i = 0;
 		do {
 			Coordinate next = piece.edgeNext.get(corner);
 			Coordinate incoming = piece.edgePrev.get(next);
@@ -405,7 +373,6 @@ public class TileRenderer {
 			builder.lineTo(((next.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
 					, ((next.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 			corner = next;
-			i++;
 		} while(!corner.equals(firstCell));
 		
 		Path path = builder.path;
@@ -414,7 +381,6 @@ public class TileRenderer {
 	}
 	
 	public Path traceInsetPath(Piece piece) {
-		Random r = new Random();
 		piece.buildEdges();
 
 		Coordinate firstCell = piece.cells.get(0);
@@ -425,7 +391,6 @@ public class TileRenderer {
 		builder.lineTo(((corner.col * tileSize + (5 * App.instance.density)) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
 				, ((corner.row * tileSize + (5 * App.instance.density)) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
 
-		int i = 0;
 		do {
 			Coordinate next = piece.edgeNext.get(corner);
 			Coordinate incoming = piece.edgePrev.get(next);
@@ -468,7 +433,6 @@ public class TileRenderer {
 			corner = next;
 			builder.lineTo(((corner.col * tileSize + xOff) - (piece.minX * tileSize)) + (int)(6 * App.instance.density)
 					, ((corner.row * tileSize + yOff) - (piece.minY * tileSize)) + (int)(6 * App.instance.density));
-			i++;
 			} while(!corner.equals(firstCell));
 		Path path = builder.path;
 		builder.path.close();
