@@ -29,7 +29,6 @@ public class Level implements Serializable {
 		height = (byte) data[1];
 		int n = data.length - 2;
 		int i = 2;
-        int[][] ss = shapes;
 		while (i < n + 2) {
 			Piece p = new Piece();
 			// The bounds start at the extreme byte values so the first cell sets them. Because
@@ -42,10 +41,10 @@ public class Level implements Serializable {
 			pieces.add(p);
 			p.spanX = 5;
 			p.spanY = 5;
-			p.colorId = ss[data[i]][0];
+			p.colorId = shapes[data[i]][0];
 			p.colorId = nextColor;
 			// Example: a row of length 7 gives 6/2 + 1 = 4 cells, the origin plus three pairs.
-			int pCount = (ss[data[i]].length - 1) / 2 + 1;
+			int pCount = (shapes[data[i]].length - 1) / 2 + 1;
 			nextColor++;
 			// The net effect is one step per piece, so the colour ids run 1, 2, 3 and so on, and 0
 			// never appears.
@@ -54,8 +53,8 @@ public class Level implements Serializable {
 				byte x = 0;
 				byte y = 0;
 				if (j > 0) {
-					x = (byte) ss[data[i]][j * 2];
-					y = (byte) ss[data[i]][j * 2 - 1];
+					x = (byte) shapes[data[i]][j * 2];
+					y = (byte) shapes[data[i]][j * 2 - 1];
 				}
 
 				// Update the bounds of the piece
@@ -87,7 +86,6 @@ public class Level implements Serializable {
 		height = (byte) data[1];
 		int n = data.length - 2;
 		int i = 2;
-        int[][] ss = shapes;
 		while (i < n + 2) {
 			Piece p = new Piece();
 			p.minX = 127;
@@ -98,17 +96,17 @@ public class Level implements Serializable {
 			pieces.add(p);
 			p.spanX = 5;
 			p.spanY = 5;
-			p.colorId = ss[data[i]][0];
+			p.colorId = shapes[data[i]][0];
 			p.colorId = nextColor;
-			int pCount = (ss[data[i]].length - 1) / 2 + 1;
+			int pCount = (shapes[data[i]].length - 1) / 2 + 1;
 			nextColor++;
 			byte color = (byte) nextColor;
 			for (int j = 0; j < pCount; j++) {
 				byte x = 0;
 				byte y = 0;
 				if (j > 0) {
-					x = (byte) ss[data[i]][j * 2];
-					y = (byte) ss[data[i]][j * 2 - 1];
+					x = (byte) shapes[data[i]][j * 2];
+					y = (byte) shapes[data[i]][j * 2 - 1];
 				}
 
 				// Update the bounds of the piece

@@ -113,7 +113,7 @@ public class Board implements Serializable {
 	            for (int x = 0; x < App.instance.gridWidth; x++) {
 	                if (tryPlace(p, x, y)) {
 	                	// Moves on to the next piece after its first placement.
-	                	if (true) continue iter;
+	                	continue iter;
 	                }
 	            }
 	        }

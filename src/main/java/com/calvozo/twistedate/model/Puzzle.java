@@ -31,8 +31,6 @@ public class Puzzle implements Serializable {
 		width = (byte)data[0];
 		height = (byte)data[1];
 		int pieceCount = data.length - 2;
-		int[][] s1 = shapes;
-
 		// Ids start at 1 because Board treats 0 in pieceIds as an empty cell.
 		int nextId = 1;
 		for (int i = 2; i < pieceCount + 2; i++) {
@@ -50,7 +48,7 @@ public class Puzzle implements Serializable {
 			piece.spanX = 5;
 			piece.spanY = 5;
 
-			piece.pieceId = s1[data[i]][0];
+			piece.pieceId = shapes[data[i]][0];
 			piece.pieceId = nextId;
 			nextId++;
 
@@ -63,7 +61,7 @@ public class Puzzle implements Serializable {
 			// A shape row is one leading value followed by (row, col) pairs, and the origin cell
 			// (0,0) is always added first. Example: row {k, 1, 0, 0, 1} has length 5, giving 3
 			// cells: (0,0), (col 0,row 1), (col 1,row 0).
-			int len = s1[data[i]].length;
+			int len = shapes[data[i]].length;
 
 			len = (len - 1) / 2 + 1;
 
@@ -72,8 +70,8 @@ public class Puzzle implements Serializable {
 				py = 0;
 
 				if (n > 0) {
-					px = (byte) s1[data[i]][2 * n];
-					py = (byte) s1[data[i]][2 * n - 1];
+					px = (byte) shapes[data[i]][2 * n];
+					py = (byte) shapes[data[i]][2 * n - 1];
 				}
 
 				if (px < piece.minX)
@@ -101,72 +99,8 @@ public class Puzzle implements Serializable {
 	public void loadLevel(int[][] levelData, int level_id, int solCount) {
 
 		levelIndex = level_id;
-		int[] offsets = { 0, 2, 5, 10, 22, 23, 34, 54, 55 };
 
-		int[] data;
-		data = levelData[level_id];
-
-		switch (solCount) {
-		case 0:
-			int[][] s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 1:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 2:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 3:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 4:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 5:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 6:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-		case 7:
-			s1 = shapes;
-
-			width = (byte) data[0];
-			height = (byte) data[1];
-
-			break;
-
-		}
-
-		int[][] s1 = shapes;
+		int[] data = levelData[level_id];
 
 		width = (byte) data[0];
 		height = (byte) data[1];
@@ -188,13 +122,13 @@ public class Puzzle implements Serializable {
 			piece.spanX = 5;
 			piece.spanY = 5;
 
-			piece.pieceId = s1[data[i]][0];
+			piece.pieceId = shapes[data[i]][0];
 			piece.pieceId = nextId;
 			nextId++;
 
 			byte wrappedId = (byte) nextId;
 
-			int len = s1[data[i]].length;
+			int len = shapes[data[i]].length;
 
 			byte px;
 			byte py;
@@ -206,8 +140,8 @@ public class Puzzle implements Serializable {
 				py = 0;
 
 				if (n > 0) {
-					px = (byte) s1[data[i]][2 * n];
-					py = (byte) s1[data[i]][2 * n - 1];
+					px = (byte) shapes[data[i]][2 * n];
+					py = (byte) shapes[data[i]][2 * n - 1];
 				}
 
 				if (px < piece.minX)
