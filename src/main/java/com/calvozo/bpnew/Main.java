@@ -95,7 +95,7 @@ public class Main extends BaseGameActivity {
     final int achievementRequestCode;
 
     public boolean adFree;
-    public Main.ElapsedTimer elapsedTimer;
+    public ElapsedTimer elapsedTimer;
     private boolean paused;
     private boolean bannerLoaded;
     private Panel panel;
@@ -253,7 +253,6 @@ public class Main extends BaseGameActivity {
         // must be requested before setupViews calls setContentView.
         requestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
-        App application = (App) getApplication();
         // created only for their side effects
         new SaveSlotStore(0);
         new SaveSlotStore(1);
@@ -279,7 +278,7 @@ public class Main extends BaseGameActivity {
         });
         this.interstitialAd.loadAd(adRequest);
         this.getGameHelper().setMaxAutoSignInAttempts(0);
-        this.elapsedTimer = new Main.ElapsedTimer();
+        this.elapsedTimer = new ElapsedTimer();
         this.countdownTimer = new CountdownTimer();
         this.uiHandler = new Handler();
         this.solveEffect = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -668,9 +667,6 @@ public class Main extends BaseGameActivity {
                 messageText.setVisibility(View.VISIBLE);
                 break;
         }
-
-        if (isSignedIn()) {
-        }
     }
 
     /**
@@ -939,8 +935,7 @@ public class Main extends BaseGameActivity {
             protected void onResult(Map<String, Object> resultMap) {
                 super.onResult(resultMap);
                 if (resultMap != null) {
-                    Map<String, Object> info = resultMap;
-                    int[][] levelSet = (int[][]) info.get("data");
+                    int[][] levelSet = (int[][]) resultMap.get("data");
                     Main.this.timeAttackLevelSet = new PuzzleList(levelSet);
                     timeAttackLevelArray = levelSet;
                     startTimeAttackLevel();
@@ -980,8 +975,7 @@ public class Main extends BaseGameActivity {
             protected void onResult(Map<String, Object> resultMap) {
                 super.onResult(resultMap);
                 if (resultMap != null) {
-                    Map<String, Object> info = resultMap;
-                    int[][] levelSet = (int[][]) info.get("data");
+                    int[][] levelSet = (int[][]) resultMap.get("data");
                     Main.this.timeAttackLevelSet = new PuzzleList(levelSet);
                     timeAttackLevelArray = levelSet;
                     startTimeAttackLevel();
@@ -1062,14 +1056,13 @@ public class Main extends BaseGameActivity {
             this.bannerAd.setVisibility(View.GONE);
         }
 
-        BoardRenderer config = App.instance.boardRenderer;
         this.updatePanelLayout();
         if (App.instance.boardRenderer != null) {
             App.instance.boardRenderer.clearCache();
         }
         this.levelIndex = 0;
         this.level = this.timeAttackLevelSet.createLevel(this.levelIndex);
-        config.configure(Pref.getBoardSize(App.instance), App.instance.paused,
+        App.instance.boardRenderer.configure(Pref.getBoardSize(App.instance), App.instance.paused,
                          Pref.getTheme(App.instance), this.level.height * this.level.width);
         this.updatePanelLayout();
         this.messageText2.setText(String.format(getString(R.string.solved), this.levelIndex));
@@ -1291,10 +1284,6 @@ public class Main extends BaseGameActivity {
         this.levelIndex = this.levelSet.state.levelIndex;
         this.level = this.levelSet.createSnapshot();
         if (this.level == null) {
-            HashMap requestParams = new HashMap();
-            requestParams.put("action", "getLP");
-            requestParams.put("diff", this.difficulty);
-            requestParams.put("pack", this.levelSet.loadedPage + 1);
             (new LevelPackTask(this, this.difficulty, this.levelSet.state.levelIndex / 2000) {
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
@@ -1375,8 +1364,7 @@ public class Main extends BaseGameActivity {
             }
 
         } else if (this.screenState == 5) {
-            String diff = "";
-            diff = getString(R.string.never_ending);
+            String diff = getString(R.string.never_ending);
 
             String text = "#" + (this.levelIndex + 1) + " " + diff;
             this.messageText.setText(text);
@@ -1688,8 +1676,6 @@ public class Main extends BaseGameActivity {
                 this.screenState = 1;
                 this.updateScreenVisibility();
             } else {
-                if (!App.instance.paused) {
-                }
                 this.finish();
             }
         }
@@ -1745,8 +1731,6 @@ public class Main extends BaseGameActivity {
     }
 
     private void updatePanelLayout() {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.panel.getLayoutParams();
-
         // Centres the board horizontally. For example, minScreenSide 1080 with cellSize 96 and
         // gridWidth 10 leaves 120, so offsetX is 60. boardRenderer must already be configured for
         // the current level.
@@ -1862,7 +1846,6 @@ public class Main extends BaseGameActivity {
             this.hintCount = 0;
         }
 
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.panel.getLayoutParams();
         this.panel.setKeepScreenOn(true);
         this.panel.metrics = this.boardRenderer;
         this.panel.activity = this;
@@ -1882,8 +1865,6 @@ public class Main extends BaseGameActivity {
 
         this.paused = false;
         if (this.bannerAd == null) {
-            if (App.instance.config.getAdType() != 1) {
-            }
             String unitId = App.instance.config.getBannerIdNew();
             AdSize banner = AdSize.BANNER;
             if (App.instance.minScreenSide >= 468 * App.instance.density) {
@@ -1908,7 +1889,6 @@ public class Main extends BaseGameActivity {
             bannerAd.setAdUnitId(unitId);
             bannerAd.setAdSize(banner);
             FrameLayout li = (FrameLayout) this.findViewById(R.id.linearLayout);
-            FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) li.getLayoutParams();
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
                   FrameLayout.LayoutParams.WRAP_CONTENT,
                   FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1956,16 +1936,11 @@ public class Main extends BaseGameActivity {
             }
         }
         App.instance.updateBackground();
-        if (Pref.getTheme(this).equals("dark")) {
-        }
         if (App.instance.loaded) {
             App.instance.loaded = false;
         }
         this.updateScreenVisibility();
         this.bgView.invalidate();
-        if (this.shotButton != null) {
-        }
-        this.doNothing();
 
     }
 
@@ -2036,9 +2011,6 @@ public class Main extends BaseGameActivity {
         this.getPreferences(Context.MODE_PRIVATE).edit().putLong("ltha", time).commit();
         this.levelSet.state.lastPlayTime = time;
         this.levelSet.setProgress(this.level.pieces);
-    }
-
-    private void doNothing() {
     }
 
     @Override

@@ -425,9 +425,6 @@ public class Panel extends View {
         int deltaCol = (finishCol - this.grabOffsetCol);
         int deltaRow = (finishRow - this.grabOffsetRow);
 
-        int oldPosX = this.selected.posX;
-        int oldPosY = this.selected.posY;
-
         this.selected.posX = (byte) (deltaCol + startCol);
         this.selected.posY = (byte) (deltaRow + startRow);
 
@@ -439,10 +436,6 @@ public class Panel extends View {
                 -this.selected.minY);
         this.selected.posY = (byte) Math.min(this.selected.posY,
                 App.instance.gridHeight - this.selected.maxY - 1);
-
-        if (oldPosX == this.selected.posX && oldPosY != this.selected.posY) {
-            // vertical-only move: nothing to do
-        }
 
         this.board.rebuildGrid();
 

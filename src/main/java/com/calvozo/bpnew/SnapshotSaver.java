@@ -27,7 +27,7 @@ public class SnapshotSaver implements Serializable
 		
 		// The file name is the board size and piece count, so a 6 by 8 level with 12 pieces saves
 		// as "6x8x12" and replaces any earlier snapshot of the same shape.
-		String name = (int)puzzle.level.width + "x" + (int)puzzle.level.height + "x" + puzzle.level.pieces.size();
+		String name = puzzle.level.width + "x" + puzzle.level.height + "x" + puzzle.level.pieces.size();
 		SnapshotSaver saver = new SnapshotSaver(puzzle);
 		
 		puzzle.level.seed = solveTime;

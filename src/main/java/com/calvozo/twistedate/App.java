@@ -97,8 +97,6 @@ public class App extends Application {
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
 
-        final ExecutorService dd = Executors.newSingleThreadExecutor();
-
         // Size in dp. For example, 1920 px at density 3.0 gives 640 dp.
         screenHeightDp = dm.heightPixels / dm.density;
         screenWidthDp = dm.widthPixels / dm.density;
@@ -370,8 +368,7 @@ public class App extends Application {
     }
 
     public int getRewards() {
-        final int rewards = getSharedPreferences("app_adv", Context.MODE_PRIVATE).getInt("rAm", 0);
-        return rewards;
+        return getSharedPreferences("app_adv", Context.MODE_PRIVATE).getInt("rAm", 0);
     }
 
     /**

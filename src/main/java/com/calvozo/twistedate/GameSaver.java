@@ -25,7 +25,7 @@ public class GameSaver implements Serializable {
 	
 	public static void save(Board b,long seed) {
 		// Key example: 6x4 with 5 pieces gives "6x4x5", the same name load(6, 4, 5) opens.
-		String filename = ((int)b.puzzle.width)+"x"+(int)b.puzzle.height+"x"+b.puzzle.pieces.size();
+		String filename = b.puzzle.width+"x"+b.puzzle.height+"x"+b.puzzle.pieces.size();
 		
 		GameSaver state = new GameSaver(b);
 		// The seed is set before writeObject, so it is saved with the board.
@@ -72,15 +72,14 @@ public class GameSaver implements Serializable {
 	 * Returns null when the file is missing, unreadable, or holds another type.
 	 */
 	public static GameSaver load(int width,int height,int ps) {
-		String filename = (width)+"x"+height+"x"+ps;
+		String filename = width+"x"+height+"x"+ps;
 
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
 			fis = App.instance.openFileInput(filename);
 			in = new ObjectInputStream(fis);
-			GameSaver state = (GameSaver) in.readObject();
-			return state;
+			return (GameSaver) in.readObject();
 		} catch (IOException e) {
 			Log.e("", "", e);
 		} catch (ClassNotFoundException e) {

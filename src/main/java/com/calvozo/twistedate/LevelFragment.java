@@ -1,13 +1,10 @@
 package com.calvozo.twistedate;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.GridView;
 
 public abstract class LevelFragment extends Fragment {
@@ -16,7 +13,6 @@ public abstract class LevelFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.lev5, container, false);
 		LevelsUN levels = (LevelsUN) getActivity();
-		Display display = ((WindowManager) levels.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		int spacing = (int) (5f * App.instance.density * 1.8);
 		

@@ -394,8 +394,7 @@ public class LevelProgress {
      * Returns the solved count of group `which`, loading that group first if needed.
      */
     public static int getSolvedCount(int which) {
-        LevelProgress r = getInstanceFor(App.instance, which);
-        return r.solvedCount;
+        return getInstanceFor(App.instance, which).solvedCount;
     }
 
     /**

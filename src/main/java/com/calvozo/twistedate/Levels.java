@@ -10,12 +10,10 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
@@ -57,25 +55,19 @@ public class Levels extends Activity {
 		    // Colour shows state: red while locked, light grey once unlocked but unsolved, green
 		    // once solved.
 		    if(!levelManager.isUnlocked(level.levelIndex)) { // if not unlocked
-		    	paint.setColor((int)0xDD883333);
+		    	paint.setColor(0xDD883333);
 		    	paint.setAntiAlias(true);
 		    	canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 10, 10, paint);
 		    }else if(!levelManager.isSolved(level.levelIndex)) { // if not solved
-		    	paint.setColor((int)0xDDEEEEEE);
+		    	paint.setColor(0xDDEEEEEE);
 		    	paint.setAntiAlias(true);
 				canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 10, 10, paint);
 			}else{
-				paint.setColor((int)0xDD338833);
+				paint.setColor(0xDD338833);
 				paint.setAntiAlias(true);
 				canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 10, 10, paint);
 			}
 		    
-		    if(levelManager.isSolved(level.levelIndex)){};
-		    if(isLight) {
-		    	
-		    }else{
-		    	
-		    }
 			if(isLight) {
 				paint.setColor(0xFF000000);
 			}else{
@@ -111,7 +103,6 @@ public class Levels extends Activity {
 			return 0;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
 			LevelTile tile;
 			// Recycled tiles keep their layout params; only the level is reassigned.
 			if (convertView == null) {
@@ -122,8 +113,7 @@ public class Levels extends Activity {
 			}
 			// position is relative to the current page.
 			tile.level = levelManager.buildLevel(firstLevel + position);
-			view = tile; 
-			return view;
+			return tile;
 		}
 	}
 	@Override
@@ -139,7 +129,6 @@ public class Levels extends Activity {
 		// The launching intent must carry extras with "diff", "pos" and "page".
 		difficulty = this.getIntent().getExtras().getInt("diff");
 		startPos = getIntent().getExtras().getInt("pos");
-		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
 		// Cell size steps with the shorter screen side. At density 2, a 1000 px side (at least
 		// 936) gives 7.5 * 2 = 15 px, and a 1456 px side gives 20 px.
@@ -150,7 +139,6 @@ public class Levels extends Activity {
 			tileSize =(int) (10f * App.instance.density);
 			// Runs whatever the branches above chose, so cells stay square.
 			gridCellSize = tileSize;
-		TileRenderer tiles = App.instance.tileRenderer;
 		
 		levelManager = LevelProgress.getInstanceFor(getApplicationContext(), difficulty);
 		

@@ -9,12 +9,10 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
-import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -102,7 +100,6 @@ public class LevelsUN extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		selectedIndex = -1;
 		
-		Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
 		// Steps of 9, 13.5 or 18 dp by screen size. At density 2 that is 18, 27 or 36 px; buttons
 		// are 10 by 8 of these.
@@ -112,7 +109,6 @@ public class LevelsUN extends FragmentActivity {
 		if(App.instance.minScreenSide >= 728 * App.instance.density)
 			tileWidth =(int) (10f * App.instance.density  * 1.8);
 		tileHeight = tileWidth;
-		TileRenderer tiles = App.instance.tileRenderer;
 		
 		setContentView(R.layout.levelsun2);
 		// setup must run before any addTab.

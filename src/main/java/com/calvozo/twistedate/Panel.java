@@ -414,9 +414,6 @@ public class Panel extends View {
 		int pixelDeltaCol = col - grabOffsetCol;
 		int pixelDeltaRow = row - grabOffsetRow;
 
-		byte originalOffsetX = selectedPiece.offsetX;
-		byte originalOffsetY = selectedPiece.offsetY;
-
 		selectedPiece.offsetX = (byte) (startX + pixelDeltaCol);
 		selectedPiece.offsetY = (byte) (startY + pixelDeltaRow);
 
@@ -429,9 +426,6 @@ public class Panel extends View {
 		selectedPiece.offsetY = (byte) Math.min(selectedPiece.offsetY,
 				App.instance.gridHeight - selectedPiece.maxY - 1);
 
-		if (originalOffsetX == selectedPiece.offsetX
-				&& originalOffsetY != selectedPiece.offsetY) {
-		}
 		game.rebuildGrid();
 
 		if (game.isFull()) {
@@ -505,7 +499,7 @@ public class Panel extends View {
                     game.puzzle.fitted=true;
 					Puzzle p=game.puzzle;
 
-                    String key=((int)p.width)+"x"+((int)p.height)+"x"+p.pieces.size();
+                    String key=p.width+"x"+p.height+"x"+p.pieces.size();
 
 					Profile.getInstance().addSize(key);
                     Profile.getInstance().addMode(activity.getModeName());

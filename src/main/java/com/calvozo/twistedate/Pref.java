@@ -29,15 +29,11 @@ public class Pref extends PreferenceActivity {
 	}
 	
 	public static int getBoardSize(Context context) {
-		if (App.instance.tileRenderer.isLargeScreen()) {}
-		
 		// board_size is stored as a string. Integer.valueOf throws NumberFormatException if the
 		// value is not numeric.
-		int i=Integer.valueOf(
+		return Integer.valueOf(
 				PreferenceManager.getDefaultSharedPreferences(context)
 				.getString("board_size", "3"));
-		
-		return i;
 	}
 	
 	/**

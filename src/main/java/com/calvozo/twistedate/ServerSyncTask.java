@@ -19,7 +19,7 @@ public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Object>{
 	@SuppressWarnings("unchecked")
 	@Override
 	protected Object doInBackground(Map<String, Object>... params) {
-		return sendRequest( (Map<String,Object>[]) params);
+		return sendRequest(params);
 	}
 	@Override
 	protected void onPostExecute(Object result) {
@@ -82,7 +82,7 @@ public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Object>{
 			uc.setDoOutput(true);
 
 			
-			httpOutputStream = (OutputStream) uc.getOutputStream();
+			httpOutputStream = uc.getOutputStream();
 			oStream = new ObjectOutputStream(httpOutputStream);
 			
 			oStream.writeObject(params[0]);
