@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -29,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -249,10 +251,9 @@ public class Main extends BaseGameActivity {
     }
 
     public void onCreate(Bundle bundle) {
-        // Feature 1 and flag 1024 are the no-title feature and the fullscreen flag. The feature
-        // must be requested before setupViews calls setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // The no-title feature must be requested before setupViews calls setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // created only for their side effects
         new SaveSlotStore(0);
         new SaveSlotStore(1);
@@ -354,15 +355,15 @@ public class Main extends BaseGameActivity {
         this.hitBallImage = (ImageView) findViewById(R.id.hit_ball_img);
         new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (v == Main.this.marketIconA) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.calvozo.twistedate"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.calvozo.twistedate"));
                         startActivity(marketIntent);
                     } else if (v == Main.this.marketIconB) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=hp.tahmkench.malzaha"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=hp.tahmkench.malzaha"));
                         startActivity(marketIntent);
                     } else if (v == Main.this.hitBallImage) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.gamesite.example/bp.jsp"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gamesite.example/bp.jsp"));
                         startActivity(marketIntent);
                     }
                     return true;
@@ -1686,7 +1687,7 @@ public class Main extends BaseGameActivity {
         boolean handled;
         // Before API level 5 the platform has no onBackPressed callback, so the first back press
         // is routed to it by hand.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.onBackPressed();
             handled = true;
         } else {
@@ -1852,15 +1853,14 @@ public class Main extends BaseGameActivity {
         this.panel.theme = Pref.getTheme(this);
         App.instance.updateBackground();
         if (Pref.getTheme(this).startsWith("light")) {
-            this.messageText.setTextColor(-16777216);
-            this.messageText2.setTextColor(-16777216);
-            this.helpCounter.setTextColor(-16777216);
+            this.messageText.setTextColor(Color.BLACK);
+            this.messageText2.setTextColor(Color.BLACK);
+            this.helpCounter.setTextColor(Color.BLACK);
         } else {
-            // -3355444 is 0xFFCCCCCC, an opaque light grey, used for themes not starting with
-            // "light".
-            this.messageText.setTextColor(-3355444);
-            this.messageText2.setTextColor(-3355444);
-            this.helpCounter.setTextColor(-3355444);
+            // An opaque light grey for themes not starting with "light".
+            this.messageText.setTextColor(Color.LTGRAY);
+            this.messageText2.setTextColor(Color.LTGRAY);
+            this.helpCounter.setTextColor(Color.LTGRAY);
         }
 
         this.paused = false;
@@ -1969,7 +1969,7 @@ public class Main extends BaseGameActivity {
      * difficulty together.
      */
     private void saveProgress() {
-        SharedPreferences.Editor edit = this.getSharedPreferences("pref4", 0).edit();
+        SharedPreferences.Editor edit = this.getSharedPreferences("pref4", Context.MODE_PRIVATE).edit();
         edit.putInt("level", this.levelIndex);
         edit.putInt("diff", this.difficulty).commit();
     }

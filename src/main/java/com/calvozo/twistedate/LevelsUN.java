@@ -135,7 +135,7 @@ public class LevelsUN extends FragmentActivity {
 		isLight = Pref.getTheme(this).equals("light");
 		// Restores the tab that onPause saved in this activity's preferences, defaulting to the
 		// first.
-		if(tabHost!=null) tabHost.setCurrentTab(getPreferences(0).getInt("currentTab", 0));
+		if(tabHost!=null) tabHost.setCurrentTab(getPreferences(MODE_PRIVATE).getInt("currentTab", 0));
 	
 	}
 
@@ -145,7 +145,7 @@ public class LevelsUN extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 		// commit writes synchronously, so the tab is stored before the activity can be stopped.
-		if(tabHost!=null) getPreferences(0).edit().putInt("currentTab", tabHost.getCurrentTab()).commit();
+		if(tabHost!=null) getPreferences(MODE_PRIVATE).edit().putInt("currentTab", tabHost.getCurrentTab()).commit();
 	
 	}
 

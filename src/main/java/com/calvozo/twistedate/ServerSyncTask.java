@@ -96,7 +96,7 @@ public class ServerSyncTask extends AsyncTask<Map<String,Object>, Void, Object>{
 			iStream = App.openConfigStream(inStream);
 
 			
-			if (responseCode == 200){
+			if (responseCode == HttpURLConnection.HTTP_OK){
 				
 				// wait for response and read it into a Map
 				response = (Map<String,Object>) iStream.readObject();
