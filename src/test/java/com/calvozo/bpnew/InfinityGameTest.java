@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class InfinityGameTest extends AppTest {
 
-    /** Job 11: the Infinity tab starts the game, whose pack is downloaded; solves and positions are kept. */
+    /** The Infinity tab starts the game, whose pack is downloaded; solves and positions are kept. */
     @Test
     public void infinityGameDownloadsPlaysAndResumes() throws Exception {
         DiffActivityNew picker = Robolectric.buildActivity(DiffActivityNew.class).setup().get();
@@ -83,7 +83,7 @@ public class InfinityGameTest extends AppTest {
         assertEquals(1, new SaveSlotStore(0).loadedPage);
     }
 
-    /** Job 12: free hint per period, stored hints, earning by sharing, and the unpaid purchase flow. */
+    /** Free hint per period, stored hints, earning by sharing, and the unpaid purchase flow. */
     @Test
     public void hintsAreFreeStoredEarnedOrBought() throws Exception {
         ActivityController<Main> game = start(0);
@@ -125,7 +125,7 @@ public class InfinityGameTest extends AppTest {
         assertEquals(2, panel.board.step);
     }
 
-    /** Job 13: time attack from the dialog: levels, countdown, solves counted, result at time out. */
+    /** Time attack from the dialog: levels, countdown, solves counted, result at time out. */
     @Test
     public void timeAttackCountsSolvesUntilTimeOut() throws Exception {
         Main main = start(0).get();
@@ -146,7 +146,7 @@ public class InfinityGameTest extends AppTest {
         assertEquals("00:00", text(main, R.id.msg));
     }
 
-    /** Job 15: signing in loads slot scores, the icons open their screens, a solve submits and unlocks. */
+    /** Signing in loads slot scores, the icons open their screens, a solve submits and unlocks. */
     @Test
     public void signInLoadsScoresAndSolvesSubmit() throws Exception {
         Games.Leaderboards.submitScore(null, App.instance.getString(R.string.leaderboard_hard_), 49);
@@ -165,7 +165,7 @@ public class InfinityGameTest extends AppTest {
         assertEquals(Arrays.asList(main.getString(R.string.achievement_100_levels)), new ArrayList<>(Games.Achievements.unlocked));
     }
 
-    /** Job 18: purchase results are verified before anything is credited or unlocked. */
+    /** Purchase results are verified before anything is credited or unlocked. */
     @Test
     public void unverifiedPurchasesCreditNothing() throws Exception {
         Main main = start(0).get();

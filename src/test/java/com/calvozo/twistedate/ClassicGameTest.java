@@ -33,10 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 9, 10, 14 and 17: the classic game played from the launcher. */
+/** The classic game played from the launcher. */
 public class ClassicGameTest extends AppTest {
 
-    /** Job 6: a regular level from the classic picker is played, solved, saved and unlocks the next. */
+    /** A regular level from the classic picker is played, solved, saved and unlocks the next. */
     @Test
     public void regularLevelIsSolvedAndSaved() throws Exception {
         Main main = launcher();
@@ -66,7 +66,7 @@ public class ClassicGameTest extends AppTest {
         assertEquals("1 / 500", row(Robolectric.buildActivity(DiffActivity.class).setup().get(), 0, R.id.TextView02));
     }
 
-    /** Job 7: time attack levels from the server, a 4-minute countdown, the count at time out. */
+    /** Time attack levels from the server, a 4-minute countdown, the count at time out. */
     @Test
     public void timeAttackCountsDownAndReportsSolved() {
         // a Chronometer ticks only in a window that counts as visible; lists drawn in such windows
@@ -92,7 +92,7 @@ public class ClassicGameTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Job 9: never-ending levels come in batches; a solve raises, saves and shows the progress. */
+    /** Never-ending levels come in batches; a solve raises, saves and shows the progress. */
     @Test
     public void neverEndingSolveRaisesProgress() throws Exception {
         Main main = launcher();
@@ -113,7 +113,7 @@ public class ClassicGameTest extends AppTest {
         assertEquals("1", row(picker, 3, R.id.TextView02));
     }
 
-    /** Job 10: the hint control outlines the next piece's place inside the target rectangle. */
+    /** The hint control outlines the next piece's place inside the target rectangle. */
     @Test
     public void hintOutlinesNextPiece() {
         Main main = launcher();
@@ -136,7 +136,7 @@ public class ClassicGameTest extends AppTest {
                 && at[1] + 6 + (p.maxY - p.minY + 1) * t <= (Board.rowOffset + panel.game.puzzle.height) * t);
     }
 
-    /** Job 14: values set in Settings are what the next level is laid out with. */
+    /** Values set in Settings are what the next level is laid out with. */
     @Test
     public void settingsAreReadByTheGame() {
         Main main = launcher();
@@ -152,7 +152,7 @@ public class ClassicGameTest extends AppTest {
         assertEquals(15, App.instance.gridWidth);
     }
 
-    /** Job 17: how to play draws level 136 of group 0 twice per piece. */
+    /** How to play draws level 136 of group 0 twice per piece. */
     @Test
     public void howToPlayDrawsEachPieceTwice() {
         Main main = launcher();

@@ -45,7 +45,7 @@ public class PickerTest extends AppTest {
         return ((ListFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
     }
 
-    /** Job 3: tabs, remembered tab, progress on rows, and what each tab's rows do. */
+    /** Tabs, remembered tab, progress on rows, and what each tab's rows do. */
     @Test
     public void newPicker() {
         SaveSlotStore slot = new SaveSlotStore(2);
@@ -90,7 +90,7 @@ public class PickerTest extends AppTest {
         assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("tadiff", 0));
     }
 
-    /** Job 4: rows with progress, the ∞ row only when allowed, a group row and the time attack row. */
+    /** Rows with progress, the ∞ row only when allowed, a group row and the time attack row. */
     @Test
     public void classicPicker() throws Exception {
         Intent start = pickerFrom(R.id.classic);
@@ -113,7 +113,7 @@ public class PickerTest extends AppTest {
         assertEquals(-1, shadowOf(a).getResultIntent().getIntExtra("diff", 0));
     }
 
-    /** Job 5: pages of 100, a locked tile names the level to finish first, an open tile returns. */
+    /** Pages of 100, a locked tile names the level to finish first, an open tile returns. */
     @Test
     public void levelList() {
         pickerFrom(R.id.classic);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends AppTest {
 
-    /** Job 2: a config answer replaces and saves the config; its pending rewards add 5 each and are consumed. */
+    /** A config answer replaces and saves the config; its pending rewards add 5 each and are consumed. */
     @Test
     public void remoteConfigGrantsRewards() throws Exception {
         serverConfig("old", "1");
@@ -57,7 +57,7 @@ public class ProfileTest extends AppTest {
         for (String f : App.instance.fileList()) App.instance.deleteFile(f);
     }
 
-    /** Job 16: signed-in solves merge the "data" snapshot and write it back; a signed-in start brings it back. */
+    /** Signed-in solves merge the "data" snapshot and write it back; a signed-in start brings it back. */
     @Test
     public void cloudProfile() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();

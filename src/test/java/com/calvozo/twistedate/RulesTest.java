@@ -12,7 +12,7 @@ import com.calvozo.twistedate.model.Puzzle;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Rules the jobs rest on: board moves, the solved check, unlocking, and the stored progress. */
+/** Rules the games rest on: board moves, the solved check, unlocking, and the stored progress. */
 public class RulesTest extends AppTest {
     private static final int MONO = 0;
     private static final int DOMINO = 1; // shape table row {2, 0, 1}: cells (0,0) and (0,1)

@@ -51,7 +51,7 @@ public class SizedPuzzleTest extends AppTest {
         assertEquals(3, main.gameMode);
     }
 
-    /** A sized puzzle solved from the launcher (job 8's path). */
+    /** A sized puzzle solved from the launcher. */
     static void solveSized(Main main) {
         LevelsUN levels = openSizes(main);
         sizeButton(levels, "tab_test5").performClick();
@@ -65,7 +65,7 @@ public class SizedPuzzleTest extends AppTest {
         return rv;
     }
 
-    /** Job 8: size tabs, a puzzle from the server played and counted, an unfinished one resumed. */
+    /** Size tabs, a puzzle from the server played and counted, an unfinished one resumed. */
     @Test
     public void sizedPuzzles() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
-    /** Job 1: the launcher opens under the App, which fetches its config and builds its resources. */
+    /** The launcher opens under the App, which fetches its config and builds its resources. */
     @Test
     public void launcherStartsTheApp() throws Exception {
         server.config.put("diff_act_order", 1);
