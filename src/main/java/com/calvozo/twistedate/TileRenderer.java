@@ -48,7 +48,7 @@ public class TileRenderer {
 	
 	public int tileSize;
 	public int width, height;
-	private int useColor, alpha;
+	private int strokeColor, alpha;
 	private boolean largeScreen = false;
 	public float[][] cornerTable;
 	private boolean compact = false;
@@ -169,7 +169,7 @@ public class TileRenderer {
 	}
 	
 	/**
-	 * The cache is dropped whenever rebuild runs. useColor and alpha change only for themes
+	 * The cache is dropped whenever rebuild runs. strokeColor and alpha change only for themes
 	 * starting with "light" or equal to "dark"; any other theme keeps the previous values.
 	 */
 	public void configure(int layoutMode, boolean compact, String theme, int sizeLevel) {
@@ -177,10 +177,10 @@ public class TileRenderer {
 			clearCache();
 			this.theme = theme;
 			if(theme.startsWith("light")) {
-				useColor = 0xff111111;
+				strokeColor = 0xff111111;
 				alpha = 255;
 			} else if(theme.equals("dark")) {
-				useColor = 0xffcccccc;
+				strokeColor = 0xffcccccc;
 				alpha = 202;
 			}
 		}
@@ -275,7 +275,7 @@ public class TileRenderer {
 				p2.setStrokeCap(Cap.ROUND);
 				p2.setStrokeJoin(Join.ROUND);
 				p2.setStyle(Style.STROKE);
-				p2.setColor(useColor);
+				p2.setColor(strokeColor);
 					p2.setDither(true);
 					p2.setStrokeWidth(3f * App.instance.density);
 					p2.setAntiAlias(true);
